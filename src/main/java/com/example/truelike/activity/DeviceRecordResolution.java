@@ -1,0 +1,133 @@
+package com.example.truelike.activity;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.example.truelike.adapter.GraphicListAdapter;
+import com.example.truelike.util.Commend;
+import com.example.truelike.vo.GraphicItem;
+import com.zxkj.rorocamtm.R;
+
+import java.util.List;
+
+import x1.Studio.Xml.ParseXml;
+
+/**
+ * Lets the user pick one video resolution from a shared list. The current choice arrives in the
+ * "fenbianlv" extra.
+ */
+public class DeviceRecordResolution extends BaseActivity implements AdapterView.OnItemClickListener {
+	private Context context;
+	private List<GraphicItem> datalist;
+	private ListView listView;
+	private GraphicListAdapter adapter;
+	private String currItemStr;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = this;
+		this.getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+		ActionBar actionBar = this.getActionBar();
+		Resources res = this.getResources();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setBackgroundDrawable(res.getDrawable(R.drawable.actionBarColor));
+		actionBar.setTitle(context.getResources().getString(R.string.luxiang_fenbianlv));
+		setContentView(R.layout.graphic_listview);
+		Intent intent = getIntent();
+		// The extras must be present and hold "fenbianlv". initDataList calls equals on this
+		// value, so a missing key throws there.
+		currItemStr = intent.getExtras().getString("fenbianlv");
+		initDataList();
+		listView = (ListView) findViewById(R.id.graphiclistview);
+		adapter = new GraphicListAdapter(context, datalist);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+	}
+
+	/**
+	 * 初始化数据列表
+	 */
+	public void initDataList() {
+		// This refers to the list held in Commend, so selection flags persist on those shared
+		// items.
+		datalist = Commend.recordResolutiondatalist;
+		for (int i = 0; i < datalist.size(); i++) {
+			GraphicItem item = datalist.get(i);
+			// This only sets flags. Every item whose name matches is marked, and none are cleared
+			// here.
+			if (currItemStr.equals(item.getName())) {
+				item.setSelect(true);
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		switch (id) {
+			case android.R.id.home:
+				this.finish();
+				return super.onOptionsItemSelected(item);
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// Clear every flag first so exactly one row ends up selected.
+		for (int i = 0; i < datalist.size(); i++) {
+			datalist.get(i).setSelect(false);
+		}
+		datalist.get(position).setSelect(true);
+		adapter.notifyDataSetChanged();
+		Thread thread = new Thread(new updateStatus(position));
+		// The read runs off the main thread. The updateStatus instance serves only as the
+		// Runnable.
+		thread.start();
+	}
+
+	class updateStatus extends Thread {
+		int position;
+
+		public updateStatus(int position) {
+			this.position = position;
+		}
+
+		@Override
+		public void run() {
+			String url = "";
+			ParseXml parse = new ParseXml();
+			// The screen is finished after the read, whatever value is logged.
+			int value = parse.readStringXmlOut(url);
+			Log.i("info", "ddd:" + value);
+			((Activity) context).finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+}
