@@ -175,6 +175,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		leftBar4Adapter = new LeftBarListAdapter(this, recordResolutiondatalist);
 		fenbianlv_list.setAdapter(leftBar4Adapter);
 		
+		new Thread(new localtimeUpdate()).start();
+		playInitVideo();
 		screen = GestureUtils.getScreenPix(this);
 
 		// Restores the brightness saved by the swipe gesture. The value is stored as the string
