@@ -26,7 +26,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -288,7 +287,12 @@ public class Camera {
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			if (path.startsWith("/SD/")) {
-				File f = fileAt(URLDecoder.decode(path, StandardCharsets.UTF_8));
+				File f;
+				try {
+					f = fileAt(decode(path));
+				} catch (IllegalArgumentException e) {
+					f = null;
+				}
 				if (f == null) {
 					reply(ex, 404, "text/plain", new byte[0]);
 				} else {
