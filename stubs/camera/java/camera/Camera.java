@@ -78,6 +78,7 @@ public class Camera {
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
 	private final int rtspPort = Integer.getInteger("camera.rtsp.port", 18554);
 	private RtspServer rtsp;
+	private volatile boolean silent;
 
 	public static synchronized Camera get() {
 		if (instance == null) {
@@ -120,6 +121,7 @@ public class Camera {
 
 	/** Seed files, default settings, not recording, default Wi-Fi name/password, clock = system time, RTSP running. */
 	public synchronized void reset() {
+		silent = false;
 		try {
 			for (int t = 0; t < SUBS.length; t++) {
 				File dir = new File(sd, SUBS[t]);
@@ -147,6 +149,11 @@ public class Camera {
 				System.err.println("camera: RTSP not started: " + e.getCause());
 			}
 		}
+	}
+
+	/** While silent the camera answers no HTTP request (as when it is out of reach). */
+	public void setSilent(boolean silent) {
+		this.silent = silent;
 	}
 
 	public synchronized boolean isRecording() {
@@ -285,6 +292,10 @@ public class Camera {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
+			if (silent) {
+				reply(ex, 503, "text/plain", new byte[0]);
+				return;
+			}
 			String path = ex.getRequestURI().getRawPath();
 			if (path.startsWith("/SD/")) {
 				File f;
