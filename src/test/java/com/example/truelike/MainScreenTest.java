@@ -78,6 +78,10 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void connectedCameraSavedOnceWithoutQuotes() {
+		camera.setSilent(true);
+		start();
+		assertEquals(0, saved().size());
+		camera.setSilent(false);
 		Fragment1 f = start();
 		assertEquals(List.of(camera.ssid()), saved());
 		waitFor("camera listed", () -> f.adapter.getCount() == 1 && listShown(f));
