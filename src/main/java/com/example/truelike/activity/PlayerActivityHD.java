@@ -1309,8 +1309,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				JSONObject jsonObject = JSONObject.parseObject( result );
 				status = jsonObject.getIntValue("status");
 				if (status == 0) {
-					isRecord(0);
 					isRecordVideo = true;
+					isRecord(0);
 				}
 			} else {
 				Log.i("", "run RecordThread......Stop");
