@@ -123,6 +123,11 @@ public class DeviceSettingTest extends AppTestBase {
 		assertTrue(((CheckBox) p.findViewById(R.id.shuiying_CheckSwith)).isChecked());
 		assertFalse(((CheckBox) p.findViewById(R.id.tv_CheckSwith)).isChecked());
 		assertEquals("CARDV-STANDIN-1.0", text(p, R.id.versionid_des_text));
+		// A camera that does not answer still lets the wait dialog close.
+		camera.setSilent(true);
+		DeviceSettingActivity q = build(DeviceSettingActivity.class, p.getIntent());
+		waitFor("wait dialog closed without an answer", () -> !q.dialog.isShowing());
+		assertEquals("", text(q, R.id.versionid_des_text));
 	}
 
 	@Test
