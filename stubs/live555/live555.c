@@ -346,9 +346,10 @@ static jint start_video(JNIEnv *env, jobject thiz, jbyteArray jurl)
 	}
 done:
 	pthread_mutex_lock(&g_lock);
+	if (g_sock == r.fd) /* a newer session may own g_sock by now */
+		g_sock = -1;
 	if (r.fd >= 0)
 		close(r.fd);
-	g_sock = -1;
 	pthread_mutex_unlock(&g_lock);
 	free(pkt);
 	free(s.nal);
