@@ -49,6 +49,17 @@ public class NoticeTest extends AppTestBase {
 	}
 
 	@Test
+	public void recordTimerCountsAfterNotice9WhileCameraRecords() {
+		ActivityController<PlayerActivityHD> live = openLiveView();
+		TextView time = live.get().findViewById(R.id.player_luxiang_time);
+		camera.pressRecordButton(); // no notice connection yet: the live view still shows not recording
+		startSocketService();
+		camera.notice(-9);
+		waitFor("record timer counts", () -> !"00:00:00".equals(time.getText().toString()));
+		live.pause();
+	}
+
+	@Test
 	public void disconnectNoticeClosesCameraFilesThenLiveView() {
 		startSocketService();
 		PlayerActivityHD live = openLiveView().get();

@@ -951,6 +951,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		// A counting thread is started only if none is running, so two loops never increment time
 		// together.
 		if(!isRecordVideo){
+			isRecordVideo = true;
 			new Thread(new RecodtimeUpdate ()).start();
 		}
 		runOnUiThread(new Runnable() {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * files fetched by one-key downloads (onekeyfileinfo). One helper is shared by every table class.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-	private static final String DB_NAME = "rorocam.db";
+	private static final String DB_NAME = "dashcamera.db";
 	private static final int DB_VERSION = 1;
 	private static DatabaseHelper instance;
 	private Context appContext;
