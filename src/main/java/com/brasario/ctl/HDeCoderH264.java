@@ -93,8 +93,10 @@ public class HDeCoderH264
 			        {
 			        	ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 			        	inputBuffer.clear();
-			        	inputBuffer.put(src, 0, srcLen);
-			        	mMediaDeCodec.queueInputBuffer(inputBufferIndex, 0, srcLen, timeus, 0);
+			        	// A frame larger than the buffer is dropped; the buffer still goes back empty.
+			        	int len = srcLen > inputBuffer.remaining() ? 0 : srcLen;
+			        	inputBuffer.put(src, 0, len);
+			        	mMediaDeCodec.queueInputBuffer(inputBufferIndex, 0, len, timeus, 0);
 			        }
 
 					MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

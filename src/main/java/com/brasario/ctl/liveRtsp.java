@@ -93,11 +93,12 @@ public class liveRtsp {
         } else if ((Buf[4] & 0x1F) == 0x08) {
             ppsData = new byte[length];
             System.arraycopy(Buf, 0, ppsData, 0, length);
-        } else if ((Buf[4] & 0x1F) == 0x05) {
+        } else if ((Buf[4] & 0x1F) == 0x05 && spsData != null && ppsData != null) {
             seiData = new byte[length];
             System.arraycopy(Buf, 0, seiData, 0, length);
-            // Requires an SPS and a PPS to have arrived before the first IDR slice. They are
-            // joined in order SPS, PPS, IDR: 14 + 8 + 4000 bytes give a 4022-byte frame.
+            // Only once an SPS and a PPS have arrived; before that an IDR slice passes on alone
+            // below. They are joined in order SPS, PPS, IDR: 14 + 8 + 4000 bytes give a 4022-byte
+            // frame.
             byte[] tempByte = new byte[spsData.length + ppsData.length + seiData.length ];
             System.arraycopy(spsData, 0, tempByte, 0, spsData.length);
             System.arraycopy(ppsData, 0, tempByte, spsData.length, ppsData.length);

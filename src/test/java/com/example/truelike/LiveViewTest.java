@@ -165,6 +165,17 @@ public class LiveViewTest extends AppTestBase {
 		assertEquals(WiFiUtil.getConnectedSSID(app), files.getStringExtra("currSSIDddd"));
 	}
 
+	@Test
+	public void emptyRepliesEndInFailureToast() {
+		PlayerActivityHD a = open();
+		waitFor("settings read", () -> Commend.recordResolutiondatalist.get(0).isSelect());
+		camera.setSilent(true);
+		act(a, a.findViewById(R.id.player_luxiang)::performClick);
+		assertEquals(a.getString(R.string.tip_setting_fail), lastToast());
+		act(a, () -> a.capture(null));
+		assertEquals(a.getString(R.string.tip_setting_fail), lastToast());
+	}
+
 	/** Runs a control and waits until its answer shows (every one ends in a toast) and a record request is free again. */
 	private static void act(PlayerActivityHD a, Runnable control) {
 		int toasts = ShadowToast.shownToastCount();

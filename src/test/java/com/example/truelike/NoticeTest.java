@@ -1,6 +1,7 @@
 package com.example.truelike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,50 @@ public class NoticeTest extends AppTestBase {
 		camera.notice(-9);
 		waitFor("record timer counts", () -> !"00:00:00".equals(time.getText().toString()));
 		live.pause();
+	}
+
+	@Test
+	public void recordNoticeWhileRecordingKeepsTimerSpeed() {
+		camera.pressRecordButton(); // already recording when the live view opens
+		startSocketService();
+		ActivityController<PlayerActivityHD> live = openLiveView();
+		TextView time = live.get().findViewById(R.id.player_luxiang_time);
+		waitFor("timer counts", () -> seconds(time) >= 3);
+		camera.sendNotice("<Function><Cmd>2001</Cmd><Value>0</Value></Function>"); // recording, again
+		waitFor("timer restarts", () -> seconds(time) <= 2);
+		int from = seconds(time);
+		long start = System.currentTimeMillis();
+		waitFor("4 s", () -> System.currentTimeMillis() - start > 4000);
+		assertTrue(time.getText().toString(), seconds(time) <= from + 5);
+		live.pause();
+	}
+
+	@Test
+	public void noticesWithoutCameraAnswerOrEarlierDialog() {
+		startSocketService();
+		ActivityController<PlayerActivityHD> live = openLiveView();
+		View flag = live.get().findViewById(R.id.record_flag_2);
+		camera.setSilent(true);
+		int plays = logs("RespPlaySuccess");
+		camera.notice(-9); // stream stopped until the record state is read
+		waitFor("stream again", () -> logs("RespPlaySuccess") > plays);
+		camera.notice(-31); // shows recording, then reads the record state
+		waitFor("recording shown", () -> flag.getVisibility() == View.VISIBLE);
+		waitFor("not recording after the empty reply", () -> flag.getVisibility() == View.GONE);
+		int starts = logs("startVideo");
+		camera.notice(-32); // one-key end without its start
+		waitFor("stream restarted", () -> logs("startVideo") > starts);
+		assertFalse(live.get().isFinishing());
+		live.pause();
+	}
+
+	private static int seconds(TextView t) {
+		String[] hms = t.getText().toString().split(":");
+		return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+	}
+
+	private static int logs(String text) {
+		return (int) ShadowLog.getLogsForTag(PlayerActivityHD.TAG).stream().filter(l -> l.msg.contains(text)).count();
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -266,9 +267,10 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					}
 					stopVideo();
 					startVideo();
-					// oneKey_dialog must already have been created by a -30 or -34 message before
-					// this point.
-					oneKey_dialog.cancel();
+					// oneKey_dialog exists only after an earlier -30 or -34 message.
+					if(oneKey_dialog!=null){
+						oneKey_dialog.cancel();
+					}
 				}else if(result==-34){
 					if(isRecordVideo){
 						oneKey_dialog = new Dialog(contexttt,R.style.LodingDialog);
@@ -604,6 +606,9 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	}
 	
 	private void initPlayerView(){
+		// The display view sits in the surface frame, where its touches reach onTouchStart.
+		_displayManager = new xDisplayManagerView(contexttt, null);
+		((FrameLayout) findViewById(R.id.player_surface_frame)).addView(_displayManager);
 		_displayManager.setLayout(1);//LAYOUT.LAYOUT_1*1
 		_displayManager.setDisplayNum(1);
 		_displayManager.setOnDisplayManagerViewListener(PlayerActivity.this);
@@ -845,6 +850,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
     @Override
     protected void onDestroy() {
     	Log.d(TAG, "onDestroy");
+    	isCysnTime=false;
     	super.onDestroy();
     }
 
@@ -1098,9 +1104,10 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				msg.what=0;
 				msg.arg1=-1;
 				xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				int v = JSONObject.parseObject(xml).getIntValue("value");
+				JSONObject robj = JSONObject.parseObject(xml);
+				int v = robj==null ? -1 : robj.getIntValue("value");
 				// A device value of 0 becomes arg1 0, which case 0 shows as recording from 0 s.
-				// Any other value is reported as not recording.
+				// Any other value, or an empty reply, is reported as not recording.
 				if(v>=0){
 					if(v==0){
 						msg.arg1=0;
@@ -1124,12 +1131,14 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				msg.what=5;
 				msg.arg1=-1;
 				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				int v = JSONObject.parseObject(xml).getIntValue("value");
-				// A negative value schedules another query 800 ms later. This thread still posts
-				// case 5 with -1.
-				if(v<0){
+				JSONObject robj = JSONObject.parseObject(xml);
+				int v = robj==null ? -1 : robj.getIntValue("value");
+				// A negative value schedules another query 800 ms later, which posts case 5 in
+				// this one's place. An empty reply posts -1 at once.
+				if(v<0 && robj!=null){
 					Log.i("getRecordStatus", "getRecordStatus:"+v);
 					getRecordStatus2();
+					return;
 				}else{
 					if(v==0){
 						msg.arg1=0;
@@ -1364,7 +1373,9 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 			String result=HttpUtils.submitGetData(HttpUtils.Captrue);
 			Log.d(TAG, "拍照 checkvalue:"+result);
 			
-			int status = JSONObject.parseObject(result).getIntValue("status");
+			JSONObject robj = JSONObject.parseObject(result);
+			// An empty reply gives 4, which case 2 shows as failure, as in tvThread.
+			int status = robj==null ? 4 : robj.getIntValue("status");
 			
 			Message msg=new Message();
 			msg.what=2;
@@ -1392,6 +1403,13 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	
 	private void isRecord(int time) {
 		this.time=time;
+		// A counter and a blinker start only if none runs, with isRecordVideo already true when
+		// they check it. Both stop only when isRecordVideo goes false.
+		if(!isRecordVideo){
+			isRecordVideo=true;
+			new Thread(new RecodtimeUpdate()).start();
+			new Thread(new recordImgThread()).start();
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1402,10 +1420,6 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				}
 			}
 		});
-		// Every call starts a new counter and a new blinker. Both stop only when isRecordVideo
-		// goes false.
-		new Thread(new RecodtimeUpdate()).start();
-		new Thread(new recordImgThread()).start();
 	}
 	
 	private void isRecordDeal9(int time) {
@@ -1413,6 +1427,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		// Starts a counter only if one is not already running for an active recording. No blinker
 		// is started here.
 		if(!isRecordVideo){
+			isRecordVideo=true;
 			new Thread(new RecodtimeUpdate()).start();
 		}
 		runOnUiThread(new Runnable() {
@@ -1490,18 +1505,17 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				if(isRecord){
 					String result=HttpUtils.submitGetData(HttpUtils.RecordStart);
 					Log.i("DDDDD", "run RecordThread......Start:"+result);
-					v=JSONObject.parseObject(result).getIntValue("status");
+					JSONObject robj=JSONObject.parseObject(result);
+					// An empty reply leaves v at 2.
+					v=robj==null ? v : robj.getIntValue("status");
 					if(v==0){
 						isRecord(0);
-						// The recording threads loop only while isRecordVideo is true, and
-						// isRecord sets that flag later on the UI thread. Setting it here as well
-						// keeps them from ending on their first pass.
-						isRecordVideo=true;
 					}
 				}else{
 					Log.i("", "run RecordThread......Stop");
 					String result=HttpUtils.submitGetData(HttpUtils.RecordStop);
-					v=JSONObject.parseObject(result).getIntValue("status");
+					JSONObject robj=JSONObject.parseObject(result);
+					v=robj==null ? v : robj.getIntValue("status");
 					if(v==0){
 						isRecordVideo=false;
 						noRecord();

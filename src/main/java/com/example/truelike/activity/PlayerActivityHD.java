@@ -94,7 +94,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	
 	private GestureUtils.Screen screen;
 	
-	private boolean isRecordVideo = false;
+	private volatile boolean isRecordVideo = false;
 	private boolean isRecordAudio = false;
 	private boolean isShowBrightnessSeekBar = false;
 	private boolean isShowVoiceSeekBar = false;
@@ -133,7 +133,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	private boolean isLock = false;
 	private Object object = new Object();
 	
-	private int time = 0;
+	private volatile int time = 0;
 	private boolean isRecordIng = false;
 	private boolean isFontActivity = false;
 
@@ -492,6 +492,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	 
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		isCysnTime = false;
 		super.onDestroy();
 	}
 	
@@ -590,9 +591,9 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				msg.arg1 = -1;
 				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
 				JSONObject jsonObject = JSONObject.parseObject(xml);
-				int value = jsonObject.getIntValue("value");
+				int value = jsonObject == null ? -1 : jsonObject.getIntValue("value");
 				// Only a value of exactly 0 reports recording (arg1 0). Negative and positive
-				// values both leave arg1 at -1.
+				// values, and an empty reply, all leave arg1 at -1.
 				if (value >= 0) {
 					if (value == 0) {// 录像
 						 msg.arg1 = 0;
@@ -616,11 +617,13 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				msg.arg1 = -1;
 				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
 				JSONObject jsonObject = JSONObject.parseObject(xml);
-				int value = jsonObject.getIntValue("value");
-				// A negative value starts another query on a new thread after 800 ms.
-				if(value < 0){
+				int value = jsonObject == null ? -1 : jsonObject.getIntValue("value");
+				// A negative value starts another query on a new thread after 800 ms, which posts
+				// in this one's place; an empty reply posts -1 at once.
+				if(value < 0 && jsonObject != null){
 					Log.i("getRecordStatus", "getRecordStatus:" + value);
 					getRecordStatus2();
+					return;
 				} else if (value == 0) {
 					msg.arg1 = 0;
 				} 
@@ -757,9 +760,10 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 					}
 					stopVideo();
 					startVideo();
-					// Relies on oneKey_dialog having been created by an earlier -30 or -34.
-					// Otherwise this call has nothing to cancel.
-					oneKey_dialog.cancel();
+					// oneKey_dialog exists only after an earlier -30 or -34.
+					if (oneKey_dialog != null) {
+						oneKey_dialog.cancel();
+					}
 					}	else if (result == -34) {
 					if(isRecordVideo){
 						oneKey_dialog = new Dialog(contexttt, R.style.LodingDialog);
@@ -928,8 +932,13 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	// device status change.
 	private void isRecord(final int time) {
 		this.time = time;
-		// On the UI thread this runnable runs at once. isRecordVideo is therefore already true
-		// when the two loops below check it.
+		// The loops start only if none runs, with isRecordVideo already true when they check it:
+		// a status change while recording only restarts the count.
+		if(!isRecordVideo){
+			isRecordVideo = true;
+			new Thread(new RecodtimeUpdate ()).start();
+			new Thread(new recordImgThread()).start();
+		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -941,9 +950,6 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	    		}
 			}
 		});
-		
-		new Thread(new RecodtimeUpdate ()).start();
-		new Thread(new recordImgThread()).start();
 	}
 	
 	private void isRecordDeal9(final int state) {
@@ -1226,7 +1232,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 			String result = HttpUtils.submitGetData(HttpUtils.Captrue);
 			Log.d(TAG, "拍照 checkvalue:" + result);
 			JSONObject jsonObject = JSONObject.parseObject( result );
-			int status = jsonObject.getIntValue("status");
+			// An empty reply gives 4, which matches no branch in case 2: the failure toast.
+			int status = jsonObject == null ? 4 : jsonObject.getIntValue("status");
 			Message msg = new Message();
 			msg.what = 2;
 			msg.arg1 = status;
@@ -1308,16 +1315,16 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				result = HttpUtils.submitGetData(HttpUtils.RecordStart);
 				Log.i("DDDDD", "run RecordThread......Start:"+result);
 				JSONObject jsonObject = JSONObject.parseObject( result );
-				status = jsonObject.getIntValue("status");
+				// An empty reply gives 4, which matches no branch in case 2: the failure toast.
+				status = jsonObject == null ? 4 : jsonObject.getIntValue("status");
 				if (status == 0) {
-					isRecordVideo = true;
 					isRecord(0);
 				}
 			} else {
 				Log.i("", "run RecordThread......Stop");
 				result = HttpUtils.submitGetData(HttpUtils.RecordStop);
 				JSONObject jsonObject = JSONObject.parseObject( result );
-				status = jsonObject.getIntValue("status");
+				status = jsonObject == null ? 4 : jsonObject.getIntValue("status");
 				if (status == 0) {
 					isRecordVideo = false;
 					noRecord();
@@ -1350,9 +1357,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 			String jsonStr = HttpUtils.submitGetData(HttpUtils.GetSetting+"video_resolution");
 			String tvStr = HttpUtils.submitGetData(HttpUtils.GetSetting+"tv");
 			String soundStr = HttpUtils.submitGetData(HttpUtils.GetSetting+"sound_indicator");
-			// Nothing is posted when the resolution reply is empty. The tv and sound replies are
-			// parsed only inside this branch.
-			if(!"".equals(jsonStr)){
+			// Nothing is posted when any of the three replies is empty.
+			if(!"".equals(jsonStr) && !"".equals(tvStr) && !"".equals(soundStr)){
 				JSONObject json = JSONObject.parseObject(jsonStr);
 				String value = json.getString("value");
 				Message meg = new Message();

@@ -62,6 +62,10 @@ public class TQPlayView extends TextureView implements TextureView.SurfaceTextur
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		mSurface = null;
 		mPlayRunnable = null;
+		// Wakes the play thread so it sees it is no longer current and ends.
+		synchronized (synObj) {
+			synObj.notifyAll();
+		}
 		if (mHWVDeCoderH264 != null) {
 			mHWVDeCoderH264.Close();
 		}
@@ -81,7 +85,7 @@ public class TQPlayView extends TextureView implements TextureView.SurfaceTextur
 		preTime = System.currentTimeMillis();
 	}
 
-	public void OnFrameCache(TQFrameInfo stFrame) {
+	public synchronized void OnFrameCache(TQFrameInfo stFrame) {
 
 		if (stFrame == null) {
 			return;
@@ -100,7 +104,7 @@ public class TQPlayView extends TextureView implements TextureView.SurfaceTextur
 
 	}
 
-	private TQFrameInfo getOneFrame() {
+	private synchronized TQFrameInfo getOneFrame() {
 		TQFrameInfo stFrame = null;
 		if (mFrameQueue.size() > 0) {
 			stFrame = mFrameQueue.poll();
@@ -109,7 +113,7 @@ public class TQPlayView extends TextureView implements TextureView.SurfaceTextur
 		return stFrame;
 	}
 
-	private void RemoveAllFrame() {
+	private synchronized void RemoveAllFrame() {
 		if (mFrameQueue.size() > 0) {
 			mFrameQueue.clear();
 		}
@@ -119,7 +123,8 @@ public class TQPlayView extends TextureView implements TextureView.SurfaceTextur
 		@Override
 		public void run() {
 			TQFrameInfo stFrame = null;
-			while (true) {
+			// Runs until the surface is destroyed; a new surface starts a new play thread.
+			while (mPlayRunnable == this) {
 				stFrame = getOneFrame();
 				if (stFrame != null) {
 					mHWVDeCoderH264.onFrame(stFrame.mFrameData,
