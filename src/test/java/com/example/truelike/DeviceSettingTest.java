@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3 (issue 6): the camera settings page and the screens it opens. */
@@ -213,6 +215,26 @@ public class DeviceSettingTest extends AppTestBase {
 		p.findViewById(R.id.resumeSetting_layout).performClick();
 		confirm();
 		waitFor("defaults reloaded", () -> "OFF".equals(camera.setting("tv")) && !tv.isChecked());
+	}
+
+	@Test
+	public void silentCameraFailsSettingFormatResetAndRename() {
+		DeviceSettingActivity p = open();
+		int toasts = ShadowToast.shownToastCount();
+		camera.setSilent(true);
+		p.findViewById(R.id.tv_CheckSwith).performClick();
+		p.findViewById(R.id.geshihua_layout).performClick();
+		confirm();
+		p.findViewById(R.id.resumeSetting_layout).performClick();
+		confirm();
+		waitFor("three failures", () -> ShadowToast.shownToastCount() == toasts + 3);
+		assertEquals(app.getString(R.string.tip_setting_fail), lastToast());
+		p.findViewById(R.id.setting_name_layout).performClick();
+		DeviceSettingNameActivity n = build(DeviceSettingNameActivity.class, started(DeviceSettingNameActivity.class));
+		fill(n, "NEWCAM", "abcdefgh", "abcdefgh");
+		Dialog d = ShadowDialog.getLatestDialog();
+		waitFor("rename failed", () -> !d.isShowing() && app.getString(R.string.updatefaild).equals(lastToast()));
+		assertFalse(n.isFinishing());
 	}
 
 	@Test

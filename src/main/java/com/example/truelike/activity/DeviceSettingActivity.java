@@ -688,8 +688,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 			}
 			try {
 				// Status 0 means success. Format reports through message 6, which also updates the
-				// free space. A non-JSON reply is only logged, with no toast.
-				int result = JSONObject.parseObject(xml).getIntValue("status");
+				// free space. An empty reply is a failure. A non-JSON reply is only logged, with no
+				// toast.
+				int result = "".equals(xml) ? -1 : JSONObject.parseObject(xml).getIntValue("status");
 				if(result == 0)
 				{
 					if(url.equals(HttpUtils.Format)){
@@ -717,26 +718,30 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void run() {
 			// The settings request runs first, then the device info request. Each runs on this
-			// thread and blocks it.
-			String settingXml = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
-			Log.i("info",settingXml);
-			// An empty reply skips parsing, so settingObj keeps its previous value. It is null on
-			// first load.
-			if(!"".equals(settingXml)){
-				JSONObject obj = JSONObject.parseObject(settingXml);
-				if(obj.getIntValue("status") == 0){
-					// Both fields are assigned before message 7 is sent, and message 7 is where
-					// they are read.
-					settingObj = obj.getJSONObject("settings");
+			// thread and blocks it. A non-JSON reply is only logged and skips what follows it.
+			try {
+				String settingXml = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
+				Log.i("info",settingXml);
+				// An empty reply skips parsing, so settingObj keeps its previous value. It is null on
+				// first load.
+				if(!"".equals(settingXml)){
+					JSONObject obj = JSONObject.parseObject(settingXml);
+					if(obj.getIntValue("status") == 0){
+						// Both fields are assigned before message 7 is sent, and message 7 is where
+						// they are read.
+						settingObj = obj.getJSONObject("settings");
+					}
 				}
-			}
-			
-			String deviceXml = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
-			if(!"".equals(deviceXml)){
-				JSONObject obj = JSONObject.parseObject(deviceXml);
-				if(obj.getIntValue("status") == 0){
-					deviceObj = obj;
+				
+				String deviceXml = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
+				if(!"".equals(deviceXml)){
+					JSONObject obj = JSONObject.parseObject(deviceXml);
+					if(obj.getIntValue("status") == 0){
+						deviceObj = obj;
+					}
 				}
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			
 			// Sent unconditionally, so the wait dialog always closes.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -113,6 +114,7 @@ public class DeviceSettingNameActivity extends BaseActivity{
 				InputMethodManager inputManager = 
 				(InputMethodManager)nameText.getContext().getSystemService("input_method");
 				inputManager.showSoftInput(nameText, 0);
+				timer.cancel();
 			}
 		}, 300);
 	}
@@ -213,13 +215,13 @@ public class DeviceSettingNameActivity extends BaseActivity{
 			// Looper.prepare throws if it is called twice on one thread, so every save needs a new
 			// thread.
 			Looper.prepare();
-			// The name and password are joined with ':'. For example, name "cam1" and pwd "1234"
-			// produce SetSSID + "cam1:1234".
-			String url=HttpUtils.SetSSID + name + ":"+pwd;
+			// The name and password, each percent-encoded, are joined with ':'. For example, name
+			// "cam1" and pwd "1234" produce SetSSID + "cam1:1234".
+			String url=HttpUtils.SetSSID + Uri.encode(name) + ":"+Uri.encode(pwd);
 			String result =  HttpUtils.submitGetData(url); 
 			JSONObject o = JSONObject.parseObject(result);
-			// A missing "status" key reads as 0, which is counted as success.
-			int status = o.getIntValue("status");
+			// A missing "status" key reads as 0, which is counted as success; an empty reply fails.
+			int status = o == null ? -1 : o.getIntValue("status");
 			Message me = new Message();
 			if (status == 0) { // success
 			    me.what = 1;
@@ -236,7 +238,7 @@ public class DeviceSettingNameActivity extends BaseActivity{
 			} else { //failed
 			    me.what = 2;
 			}
-			handler.dispatchMessage(me);
+			handler.sendMessage(me);
 		}
 
 	}
