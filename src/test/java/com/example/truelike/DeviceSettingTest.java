@@ -18,11 +18,15 @@ import android.widget.TextView;
 
 import com.example.truelike.activity.DeviceHighSetting;
 import com.example.truelike.activity.DeviceLanguage;
+import com.example.truelike.activity.DevicePhotoResolution;
+import com.example.truelike.activity.DeviceRecordCycle;
+import com.example.truelike.activity.DeviceRecordResolution;
 import com.example.truelike.activity.DeviceSettingActivity;
 import com.example.truelike.activity.DeviceSettingNameActivity;
 import com.example.truelike.activity.DeviceSettingPwdActivity;
 import com.example.truelike.activity.MainActivity;
 import com.example.truelike.activity.SettingOptionsActiviey;
+import com.example.truelike.util.Commend;
 import com.example.truelike.util.DownloadManager1;
 import com.example.truelike.util.FileUtil;
 import com.example.truelike.util.TableDeviceInfoUtil;
@@ -285,6 +289,20 @@ public class DeviceSettingTest extends AppTestBase {
 		DeviceLanguage d = build(DeviceLanguage.class, started(DeviceLanguage.class));
 		((ListView) d.findViewById(R.id.graphiclistview)).performItemClick(null, 0, 0);
 		waitFor("language SC", () -> "SC".equals(camera.setting("language")) && d.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void reopenedListMarksOnlyTheNewValue() {
+		Commend.init();
+		Object[][] screens = { { DevicePhotoResolution.class, "12M", "8M" }, { DeviceRecordResolution.class, "1080P", "720P" },
+				{ DeviceRecordCycle.class, "1 minute", "3 minutes" } };
+		for (Object[] s : screens) {
+			for (int k = 1; k < 3; k++) {
+				Intent i = new Intent(app, (Class<?>) s[0]).putExtra("fenbianlv", (String) s[k]);
+				assertEquals(List.of(s[k]), items(Robolectric.buildActivity((Class<? extends Activity>) s[0], i).setup().get(), true));
+			}
+		}
 	}
 
 	@Test

@@ -69,11 +69,8 @@ public class DevicePhotoResolution extends BaseActivity implements AdapterView.O
 		datalist=Commend.photoResolutiondataList;
 		for(int i=0;i<datalist.size();i++){
 			GraphicItem item=datalist.get(i);
-			// This only sets flags. It never clears them, and every item whose name matches is
-			// marked.
-			if(currItemStr.equals(item.getName())){
-				item.setSelect(true);
-			}
+			// Every item whose name matches is marked, and every other flag is cleared.
+			item.setSelect(currItemStr.equals(item.getName()));
 		}
 	}
 	

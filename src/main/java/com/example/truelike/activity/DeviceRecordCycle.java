@@ -71,13 +71,10 @@ public class DeviceRecordCycle extends BaseActivity implements AdapterView.OnIte
         	datalist = Commend.cycleRecord_tw;
         else
         	datalist = Commend.cycleRecord;
-        // This only sets flags on the chosen shared list. Items that do not match keep their
-        // existing flag.
+        // This sets the flags on the chosen shared list. Items that do not match are cleared.
         for (int i = 0; i < datalist.size(); i++) {
             GraphicItem item = datalist.get(i);
-            if (currItemStr.equals(item.getName())) {
-                item.setSelect(true);
-            }
+            item.setSelect(currItemStr.equals(item.getName()));
         }
     }
 	@Override

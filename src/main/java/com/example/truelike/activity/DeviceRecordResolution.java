@@ -68,11 +68,8 @@ public class DeviceRecordResolution extends BaseActivity implements AdapterView.
 		datalist = Commend.recordResolutiondatalist;
 		for (int i = 0; i < datalist.size(); i++) {
 			GraphicItem item = datalist.get(i);
-			// This only sets flags. Every item whose name matches is marked, and none are cleared
-			// here.
-			if (currItemStr.equals(item.getName())) {
-				item.setSelect(true);
-			}
+			// Every item whose name matches is marked, and every other flag is cleared.
+			item.setSelect(currItemStr.equals(item.getName()));
 		}
 	}
 
