@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -17,11 +18,15 @@ import android.widget.TextView;
 
 import com.example.truelike.activity.DeviceHighSetting;
 import com.example.truelike.activity.DeviceLanguage;
+import com.example.truelike.activity.DevicePhotoResolution;
+import com.example.truelike.activity.DeviceRecordCycle;
+import com.example.truelike.activity.DeviceRecordResolution;
 import com.example.truelike.activity.DeviceSettingActivity;
 import com.example.truelike.activity.DeviceSettingNameActivity;
 import com.example.truelike.activity.DeviceSettingPwdActivity;
 import com.example.truelike.activity.MainActivity;
 import com.example.truelike.activity.SettingOptionsActiviey;
+import com.example.truelike.util.Commend;
 import com.example.truelike.util.DownloadManager1;
 import com.example.truelike.util.FileUtil;
 import com.example.truelike.util.TableDeviceInfoUtil;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3 (issue 6): the camera settings page and the screens it opens. */
@@ -216,6 +222,26 @@ public class DeviceSettingTest extends AppTestBase {
 	}
 
 	@Test
+	public void silentCameraFailsSettingFormatResetAndRename() {
+		DeviceSettingActivity p = open();
+		int toasts = ShadowToast.shownToastCount();
+		camera.setSilent(true);
+		p.findViewById(R.id.tv_CheckSwith).performClick();
+		p.findViewById(R.id.geshihua_layout).performClick();
+		confirm();
+		p.findViewById(R.id.resumeSetting_layout).performClick();
+		confirm();
+		waitFor("three failures", () -> ShadowToast.shownToastCount() == toasts + 3);
+		assertEquals(app.getString(R.string.tip_setting_fail), lastToast());
+		p.findViewById(R.id.setting_name_layout).performClick();
+		DeviceSettingNameActivity n = build(DeviceSettingNameActivity.class, started(DeviceSettingNameActivity.class));
+		fill(n, "NEWCAM", "abcdefgh", "abcdefgh");
+		Dialog d = ShadowDialog.getLatestDialog();
+		waitFor("rename failed", () -> !d.isShowing() && app.getString(R.string.updatefaild).equals(lastToast()));
+		assertFalse(n.isFinishing());
+	}
+
+	@Test
 	public void emptyOrMismatchedFieldsAreRefused() {
 		DeviceSettingActivity p = open();
 		p.findViewById(R.id.setting_password_layout).performClick();
@@ -263,6 +289,20 @@ public class DeviceSettingTest extends AppTestBase {
 		DeviceLanguage d = build(DeviceLanguage.class, started(DeviceLanguage.class));
 		((ListView) d.findViewById(R.id.graphiclistview)).performItemClick(null, 0, 0);
 		waitFor("language SC", () -> "SC".equals(camera.setting("language")) && d.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void reopenedListMarksOnlyTheNewValue() {
+		Commend.init();
+		Object[][] screens = { { DevicePhotoResolution.class, "12M", "8M" }, { DeviceRecordResolution.class, "1080P", "720P" },
+				{ DeviceRecordCycle.class, "1 minute", "3 minutes" } };
+		for (Object[] s : screens) {
+			for (int k = 1; k < 3; k++) {
+				Intent i = new Intent(app, (Class<?>) s[0]).putExtra("fenbianlv", (String) s[k]);
+				assertEquals(List.of(s[k]), items(Robolectric.buildActivity((Class<? extends Activity>) s[0], i).setup().get(), true));
+			}
+		}
 	}
 
 	@Test
