@@ -38,12 +38,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the camera's files, opened from the device list's "files" action. */
 public class CameraFilesTest extends AppTestBase {
 	private Intent filesIntent;
+	private ActivityController<DownLoadFileActivity> shown;
 
 	/** Fragment1's "files" action (message 2, arg1 3) and the page it starts. */
 	private DownLoadFileActivity open() {
@@ -56,7 +58,12 @@ public class CameraFilesTest extends AppTestBase {
 	}
 
 	private DownLoadFileActivity reopen() {
-		DownLoadFileActivity a = Robolectric.buildActivity(DownLoadFileActivity.class, filesIntent).setup().get();
+		shown = Robolectric.buildActivity(DownLoadFileActivity.class, filesIntent).setup();
+		return loaded();
+	}
+
+	private DownLoadFileActivity loaded() {
+		DownLoadFileActivity a = shown.get();
 		waitFor("file lists", () -> pager(a).getAdapter() != null && !a.dialog.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return a;
@@ -146,6 +153,21 @@ public class CameraFilesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.comm_img_actionbar_checkall_not_nor, icon(a));
 		assertTrue(video.selectItem.isEmpty() && !video.imageList.get(0).isSelect());
+	}
+
+	/** A rotation: the pages come again with the camera's files; select-all acts on the shown tab. */
+	@Test
+	public void recreatedScreenListsTheFilesAndSelectsOnTheShownTab() {
+		pager(open()).setCurrentItem(2);
+		shown.recreate();
+		DownLoadFileActivity a = loaded();
+		DownLoadVideoFrag locked = tab(a, 2);
+		assertEquals(camera.files(2), names(locked.imageList));
+		selectAll(a).performClick();
+		assertTrue(locked.imageList.get(0).isSelect());
+		pager(a).setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locked.selectItem.isEmpty() && !a.checked);
 	}
 
 	@Test

@@ -3,10 +3,15 @@ package com.example.truelike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,15 +21,20 @@ import com.example.truelike.activity.DownLoadFileActivity;
 import com.example.truelike.activity.MainActivity;
 import com.example.truelike.activity.PlayerActivityHD;
 import com.example.truelike.fragment.Fragment1;
+import com.example.truelike.util.Commend;
+import com.example.truelike.util.FileUtil;
 import com.example.truelike.util.TableDeviceInfoUtil;
 import com.example.truelike.vo.DeviceListViewEntity;
 import com.zxkj.rorocamtm.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1 (issue 2): the device list of MainActivity's first tab. */
@@ -140,6 +150,44 @@ public class MainScreenTest extends AppTestBase {
 			assertEquals(recording, d.getBooleanExtra("isRecord", false));
 			assertFalse(camera.isRecording());
 		}
+	}
+
+	/** Message 3: the settings and files actions without the wait dialog. */
+	@Test
+	public void quietActionsOpenTheirPages() {
+		saveDevice("CAM-B");
+		Fragment1 f = start();
+		((Handler) f.handler).obtainMessage(3, 3, 0).sendToTarget();
+		assertEquals(DownLoadFileActivity.class.getName(), started().getComponent().getClassName());
+		((Handler) f.handler).obtainMessage(3, 2, 0).sendToTarget();
+		assertEquals("CAM-B", started().getStringExtra("divicename"));
+	}
+
+	/** A rotation: the shown pages are the activity's own, with the devices, the handler and the local tabs. */
+	@Test
+	public void recreatedScreenKeepsItsPagesWorking() throws Exception {
+		saveDevice(camera.ssid());
+		File v = new File(FileUtil.VIDEO_FILE_PATH, "v.mp4");
+		v.getParentFile().mkdirs();
+		v.createNewFile();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("device list", () -> c.get().fragment1.adapter != null);
+		c.recreate();
+		MainActivity a = c.get();
+		waitFor("local tabs", () -> a.fragment2.getView() != null);
+		Fragment1 f = (Fragment1) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
+		assertEquals(1, f.adapter.getCount());
+		((Handler) f.handler).obtainMessage(3, 1, 0).sendToTarget();
+		((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(1);
+		shadowOf(a).clickMenuItem(R.id.main_select);
+		shadowOf(a).clickMenuItem(R.id.main_selectall);
+		assertEquals(List.of(v.getAbsolutePath()), Commend.deleteFileList);
+		((ViewPager) a.fragment2.getView().findViewById(R.id.pagersssss)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Commend.deleteFileList.isEmpty());
+		Menu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		assertTrue(m.findItem(R.id.main_select).isVisible());
 	}
 
 	@Test

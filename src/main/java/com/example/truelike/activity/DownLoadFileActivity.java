@@ -86,7 +86,9 @@ public class DownLoadFileActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built by getItem from the lists fetched below, so the fragment manager must
+		// not restore old pages after a recreation: they would lack their lists and the fields.
+		super.onCreate(null);
 		context = this;
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -221,7 +223,7 @@ public class DownLoadFileActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is reported as handled, including keys that fall through the switch.
+		// Home and back are reported as handled; other keys get the default handling.
 		boolean supRetVal = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
@@ -238,6 +240,8 @@ public class DownLoadFileActivity extends FragmentActivity {
 			}
 			this.finish();
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return supRetVal;
 	}
@@ -421,6 +425,9 @@ public class DownLoadFileActivity extends FragmentActivity {
 				// one.
 				pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
 				tabs.setViewPager(pager);
+				// After a recreation the pager goes back to the last shown page without telling the
+				// listener.
+				currPageIndex = pager.getCurrentItem();
 				setTabsValue();
 				dialog.dismiss();
 				break;
@@ -521,6 +528,9 @@ public class DownLoadFileActivity extends FragmentActivity {
 		try {
 			this.unregisterReceiver(receiver);
 		} catch (Exception e1) {
+		}
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -54,7 +54,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are the fragments made below with the handler and the device list, so the
+		// fragment manager must not restore old ones after a recreation: they would lack both.
+		super.onCreate(null);
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionBarColor));

@@ -337,8 +337,10 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 				break;
 			case 3:
 				// Same actions as message 2, but without showing a dialog, and after telling the
-				// main activity with message 3. Type 1 does nothing more.
+				// main activity with message 3. Type 1 does nothing more. The dialog is made, not
+				// shown, as messages 5 and 6 dismiss it.
 				int type_ = msg.arg1;
+				initDialog();
 				mainActivityHandler.sendEmptyMessage(3);
 				if (type_ == 1) {
 
