@@ -45,7 +45,7 @@ public class DownLoadVideoFrag extends Fragment {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	public ArrayList<SDCardFileEntity> imageList;
 
-	public static Context context;
+	public Context context;
 	/**
 	 * Positions are kept as strings so remove(String) removes by value; an Integer or int would
 	 * hit remove(int) and drop by index.
@@ -182,9 +182,12 @@ public class DownLoadVideoFrag extends Fragment {
 
 	class deleteThread extends Thread {
 		/**
-		 * Stays -1 when nothing is selected, which sends message 10 (delete failed).
+		 * The status of the file last asked for. With nothing selected nothing is deleted, which
+		 * sends message 10 (delete failed).
 		 */
 		private int result = -1;
+		/** Positions the camera refused to delete; they stay in the list. */
+		private ArrayList<String> failed = new ArrayList<String>();
 
 		@Override
 		public void run() {
@@ -205,9 +208,12 @@ public class DownLoadVideoFrag extends Fragment {
 
 				String xml = HttpUtils.submitGetData(url);
 				result = JSONObject.parseObject(xml).getIntValue("status");
+				if (result != 0) {
+					failed.add(index);
+				}
 
 			}
-			if (result == 0) {
+			if (failed.size() < selectItem.size()) {
 				// 删除成功
 				ArrayList<SDCardFileEntity> newlist = new ArrayList<SDCardFileEntity>();
 
@@ -215,7 +221,7 @@ public class DownLoadVideoFrag extends Fragment {
 				// "1","3" selected, items 0, 2 and 4 remain.
 				for (int i = 0; i < imageList.size(); i++) {
 					SDCardFileEntity en = imageList.get(i);
-					if (!selectItem.contains(String.valueOf(i))) {
+					if (!selectItem.contains(String.valueOf(i)) || failed.contains(String.valueOf(i))) {
 						newlist.add(en);
 					}
 
