@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the camera's files, opened from the device list's "files" action. */
@@ -189,6 +190,12 @@ public class CameraFilesTest extends AppTestBase {
 		confirm();
 		waitFor("refusal", () -> text(R.string.delete_fail).equals(lastToast()));
 		assertEquals(1, video.adapter.getCount());
+		camera.setSilent(true); // no answer is a refusal too
+		int toasts = ShadowToast.shownToastCount();
+		video.deleteBtn.performClick();
+		confirm();
+		waitFor("no answer", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(text(R.string.delete_fail), lastToast());
 	}
 
 	@Test

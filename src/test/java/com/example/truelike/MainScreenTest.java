@@ -2,9 +2,11 @@ package com.example.truelike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1 (issue 2): the device list of MainActivity's first tab. */
 public class MainScreenTest extends AppTestBase {
@@ -150,6 +153,20 @@ public class MainScreenTest extends AppTestBase {
 			assertEquals(recording, d.getBooleanExtra("isRecord", false));
 			assertFalse(camera.isRecording());
 		}
+	}
+
+	/** No answer to the record check: settings still open, files do not, and the wait ends. */
+	@Test
+	public void rowActionsWithoutCameraAnswer() {
+		saveDevice("CAM-B");
+		Fragment1 f = start();
+		camera.setSilent(true);
+		row(f, 0).findViewById(R.id.device_item_settings).performClick();
+		assertEquals(DeviceSettingActivity.class.getName(), started().getComponent().getClassName());
+		Dialog settingsWait = ShadowDialog.getLatestDialog();
+		row(f, 0).findViewById(R.id.device_item_files).performClick();
+		waitFor("wait closed", () -> ShadowDialog.getLatestDialog() != settingsWait && !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(nextStarted());
 	}
 
 	/** Message 3: the settings and files actions without the wait dialog. */

@@ -207,7 +207,9 @@ public class DownLoadVideoFrag extends Fragment {
 						path).replace("FileTypeXXX", "0");
 
 				String xml = HttpUtils.submitGetData(url);
-				result = JSONObject.parseObject(xml).getIntValue("status");
+				JSONObject o = JSONObject.parseObject(xml);
+				// An empty reply (no answer from the camera) counts as a refusal.
+				result = o == null ? -1 : o.getIntValue("status");
 				if (result != 0) {
 					failed.add(index);
 				}

@@ -271,7 +271,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 
 			String xml = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
 			JSONObject json =JSONObject.parseObject(xml);
-			int v = json.getIntValue("value");
+			// An empty reply (no answer from the camera) gives -1.
+			int v = json == null ? -1 : json.getIntValue("value");
 			Message msg = new Message();
 			msg.what = 5;
 			msg.arg1 = v;
@@ -361,7 +362,7 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 				break;
 			case 5:
 				// A status of 0 sends RecordStop first and reaches the page through message 6. For
-				// type 3 a negative status opens nothing and leaves the dialog showing.
+				// type 3 a negative status (or no answer) opens nothing and closes the dialog.
 				int isRecord = msg.arg1;
 				Bundle bd = msg.getData();
 				int operationType = bd.getInt("type");
@@ -376,6 +377,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 						intent.putExtra("currSSIDddd", ssid);
 						context.startActivity(intent);
 
+					} else {
+						connect_Dialog.dismiss();
 					}
 
 				} else if (operationType == 2) {
