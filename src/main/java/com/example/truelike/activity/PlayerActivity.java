@@ -132,7 +132,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	private boolean showMenu=false;
 	private boolean isCysnTime=true;
 	private List<GraphicItem> recordResolutiondatalist=new ArrayList<GraphicItem>();
-	private Context contexttt;
+	private Context context;
 	private boolean isShowFenbianlist=false;
 	public int Ontached=1;
 	private int RecodTimeDevide=0;
@@ -235,7 +235,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					// Remembers whether recording was on, blocks the screen with a dialog that
 					// cannot be dismissed, and stops the stream until -31, -32 or -33 arrives.
 					isRecordIng=isRecordVideo;
-					oneKey_dialog = new Dialog(contexttt,R.style.LodingDialog);
+					oneKey_dialog = new Dialog(context,R.style.LodingDialog);
 					oneKey_dialog.setContentView(R.layout.dialog_empty);
 	        		oneKey_dialog.setCanceledOnTouchOutside(false);
 					oneKey_dialog.setCancelable(false);
@@ -273,7 +273,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					}
 				}else if(result==-34){
 					if(isRecordVideo){
-						oneKey_dialog = new Dialog(contexttt,R.style.LodingDialog);
+						oneKey_dialog = new Dialog(context,R.style.LodingDialog);
 						oneKey_dialog.setContentView(R.layout.dialog_empty);
 		        		oneKey_dialog.setCanceledOnTouchOutside(false);
 						oneKey_dialog.setCancelable(false);
@@ -561,7 +561,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        contexttt = this;
+        context = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -579,7 +579,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
         new Thread(new localtimeUpdate()).start();
         screen=GestureUtils.getScreenPix(this);
         
-        String playerScreenBrightness= Utils.getValueFromPrefrence(contexttt, "playerScreenBrightness");
+        String playerScreenBrightness= Utils.getValueFromPrefrence(context, "playerScreenBrightness");
         if(playerScreenBrightness!=null && !"".equals(playerScreenBrightness)){
         	WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // Reapplies the brightness last saved by the swipe gesture.
@@ -607,7 +607,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	
 	private void initPlayerView(){
 		// The display view sits in the surface frame, where its touches reach onTouchStart.
-		_displayManager = new xDisplayManagerView(contexttt, null);
+		_displayManager = new xDisplayManagerView(context, null);
 		((FrameLayout) findViewById(R.id.player_surface_frame)).addView(_displayManager);
 		_displayManager.setLayout(1);//LAYOUT.LAYOUT_1*1
 		_displayManager.setDisplayNum(1);
@@ -714,9 +714,9 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				setFenbianmenu();
 				if(!isRecordVideo){
 						stopVideo();
-					Intent intent=new Intent(contexttt,DeviceSettingActivity.class);
+					Intent intent=new Intent(context,DeviceSettingActivity.class);
 					Bundle bundle=new Bundle();
-					String currWifi=WiFiUtil.getConnectedSSID(contexttt);
+					String currWifi=WiFiUtil.getConnectedSSID(context);
 					// Assumes the SSID has one wrapping character on each side, such as quotes,
 					// and strips them. It needs at least two characters.
 					bundle.putString("divicename", currWifi.substring(1, currWifi.length()-1));
@@ -807,7 +807,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 						}
 					}
 					getWindow().setAttributes(lp);
-					Utils.setValueToPrefrence(contexttt, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
+					Utils.setValueToPrefrence(context, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
 				}else if(distanceY<-1){//down
 					WindowManager.LayoutParams lp = getWindow().getAttributes();
 					if(lp.screenBrightness==-1){
@@ -820,7 +820,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 						}
 					}
 					getWindow().setAttributes(lp);
-					Utils.setValueToPrefrence(contexttt, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
+					Utils.setValueToPrefrence(context, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
 				}
 			}
 			return super.onScroll(e1, e2, distanceX, distanceY);
@@ -928,7 +928,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					stopVideo();
 					if(!isRecordVideo){
 						// The file check runs only when no recording is in progress.
-						new Thread(new CheckOneKeyFile(contexttt)).start();
+						new Thread(new CheckOneKeyFile(context)).start();
 					}
 					Log.d(TAG, "finish ---   KEYCODE_BACK");
 					finish();
@@ -1181,8 +1181,8 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		setFenbianmenu();
 		if(!isRecordVideo){
 				stopVideo();
-				Intent intent=new Intent(contexttt,DownLoadFileActivity.class);
-				intent.putExtra("currSSIDddd", WiFiUtil.getConnectedSSID(contexttt));
+				Intent intent=new Intent(context,DownLoadFileActivity.class);
+				intent.putExtra("currSSIDddd", WiFiUtil.getConnectedSSID(context));
 				startActivityForResult(intent,1);
 			
 		}else{
@@ -1394,8 +1394,8 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
      * reference.
      */
     public void initDialog(){
-    	loadingDialog=new ProgressDialog(contexttt);
-    	loadingDialog.setMessage(contexttt.getResources().getString(R.string.operation_wait));
+    	loadingDialog=new ProgressDialog(context);
+    	loadingDialog.setMessage(context.getResources().getString(R.string.operation_wait));
     	loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	loadingDialog.setCancelable(false);
     	loadingDialog.setCanceledOnTouchOutside(false);

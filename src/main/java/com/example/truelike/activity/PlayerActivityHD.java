@@ -152,7 +152,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		}
 	}
 	
-	private Context contexttt;
+	private Context context;
 	private boolean isDeal9 = false;
 	
 	
@@ -161,7 +161,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		contexttt = this;
+		context = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main_surface);
@@ -181,7 +181,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 
 		// Restores the brightness saved by the swipe gesture. The value is stored as the string
 		// form of a float.
-		String playerScreenBrightness = Utils.getValueFromPrefrence(contexttt, "playerScreenBrightness");
+		String playerScreenBrightness = Utils.getValueFromPrefrence(context, "playerScreenBrightness");
 		if(playerScreenBrightness != null && !"".equals(playerScreenBrightness)){
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.screenBrightness = Float.valueOf(playerScreenBrightness);
@@ -306,9 +306,9 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				setFenbianmenu();
 				if(!isRecordVideo){
 					stopVideo();
-					Intent intent = new Intent(contexttt, DeviceSettingActivity.class);
+					Intent intent = new Intent(context, DeviceSettingActivity.class);
 					Bundle bundle = new Bundle();  
-					String currWifi = WiFiUtil.getConnectedSSID(contexttt);
+					String currWifi = WiFiUtil.getConnectedSSID(context);
 					// Drops the first and last character of the SSID, for example a quoted
 					// "\"Cam\"" becomes Cam. This needs a string of at least two characters.
 					bundle.putString("divicename", currWifi.substring(1,currWifi.length()-1));
@@ -388,7 +388,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 							}
 						}
 						getWindow().setAttributes(lp); 
-						Utils.setValueToPrefrence(contexttt, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
+						Utils.setValueToPrefrence(context, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
 					}
 					if (distanceY < -1){//下滑
 						WindowManager.LayoutParams lp =	getWindow().getAttributes();
@@ -402,7 +402,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 							}
 						}
 						getWindow().setAttributes(lp); 
-						Utils.setValueToPrefrence(contexttt, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
+						Utils.setValueToPrefrence(context, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
 					}
 			}
 			
@@ -567,7 +567,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 			if(isFontActivity){
 				stopVideo();
 				if(!isRecordVideo){
-					new Thread(new CheckOneKeyFile(contexttt)).start();
+					new Thread(new CheckOneKeyFile(context)).start();
 				}
 	            Log.d(TAG, "finish ---   KEYCODE_BACK");
 				finish();
@@ -734,7 +734,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 					xToast.makeText(PlayerActivityHD.this,getResources().getString(R.string.sdcardfull)).show();
 				}else if (result == -30) {
 					isRecordIng = isRecordVideo;
-					oneKey_dialog = new Dialog(contexttt, R.style.LodingDialog);
+					oneKey_dialog = new Dialog(context, R.style.LodingDialog);
 				    oneKey_dialog.setContentView(R.layout.dialog_empty);
 				    oneKey_dialog.setCanceledOnTouchOutside(false);
 				    oneKey_dialog.setCancelable(false);
@@ -766,7 +766,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 					}
 					}	else if (result == -34) {
 					if(isRecordVideo){
-						oneKey_dialog = new Dialog(contexttt, R.style.LodingDialog);
+						oneKey_dialog = new Dialog(context, R.style.LodingDialog);
 						oneKey_dialog.setContentView(R.layout.dialog_empty);
 						oneKey_dialog.setCanceledOnTouchOutside(false);
 						oneKey_dialog.setCancelable(false);
@@ -1035,8 +1035,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		setFenbianmenu();
 		if(!isRecordVideo){
 			stopVideo();
-			Intent intent = new Intent(contexttt, DownLoadFileActivity.class);
-			intent.putExtra("currSSIDddd", WiFiUtil.getConnectedSSID(contexttt));
+			Intent intent = new Intent(context, DownLoadFileActivity.class);
+			intent.putExtra("currSSIDddd", WiFiUtil.getConnectedSSID(context));
 			startActivityForResult(intent, 1);
 		} else {
 			xToast.makeText(PlayerActivityHD.this ,getResources().getString(R.string.tip_setting_needstop)).show();
@@ -1220,8 +1220,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	}
 
 	public void initDialog() {
-		loadingDialog = new ProgressDialog(contexttt);
-		loadingDialog.setMessage(contexttt.getResources().getString(R.string.operation_wait));
+		loadingDialog = new ProgressDialog(context);
+		loadingDialog.setMessage(context.getResources().getString(R.string.operation_wait));
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setCancelable(false); 
 		loadingDialog.setCanceledOnTouchOutside(false);
