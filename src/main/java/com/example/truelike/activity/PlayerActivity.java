@@ -130,7 +130,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	private List<LeftBarItemInfo> list_5=new ArrayList<LeftBarItemInfo>();
 	private SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
 	private boolean showMenu=false;
-	private boolean isCysnTime=true;
+	private boolean isSyncTime=true;
 	private List<GraphicItem> recordResolutiondatalist=new ArrayList<GraphicItem>();
 	private Context context;
 	private boolean isShowFenbianlist=false;
@@ -499,7 +499,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	class localtimeUpdate extends Thread{
 		@Override
 		public void run() {
-			while(isCysnTime){
+			while(isSyncTime){
 				// Characters 8 to 12 of yyyyMMddHHmmss are HHmm. Integer.valueOf drops leading
 				// zeros, so 09:05 arrives as 905, and case 1024 pads it back.
 				int hour =Integer.valueOf(sdf.format(new Date()).substring(8,12));
@@ -694,7 +694,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		player_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isCysnTime=false;
+				isSyncTime=false;
 					stopVideo();
 					Log.d(TAG, "finish ---   backBtn Onclick");
 					finish();
@@ -850,7 +850,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
     @Override
     protected void onDestroy() {
     	Log.d(TAG, "onDestroy");
-    	isCysnTime=false;
+    	isSyncTime=false;
     	super.onDestroy();
     }
 
@@ -923,7 +923,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			Log.d(TAG, "isFontActivity:"+isFontActivity);
-				isCysnTime=false;
+				isSyncTime=false;
 				if(isFontActivity){
 					stopVideo();
 					if(!isRecordVideo){
@@ -1551,7 +1551,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	}
 	
 	private void backToMain(){
-		isCysnTime=false;
+		isSyncTime=false;
 		if(isFontActivity){
 			stopVideo();
 		}

@@ -111,7 +111,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	private boolean showMenu = false;
 	private Timer timer;
 
-	private boolean isCysnTime = true;
+	private boolean isSyncTime = true;
 
 	private LeftBarListAdapter leftBar4Adapter;
 	private List<GraphicItem> recordResolutiondatalist = new ArrayList<GraphicItem>();
@@ -286,7 +286,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		player_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isCysnTime = false;
+				isSyncTime = false;
 				stopVideo();
 				Log.d(TAG, "finish ---   backBtn Onclick");
 				finish();
@@ -492,7 +492,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	 
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
-		isCysnTime = false;
+		isSyncTime = false;
 		super.onDestroy();
 	}
 	
@@ -563,7 +563,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			Log.d(TAG, "isFontActivity:" + isFontActivity);
-			isCysnTime = false;
+			isSyncTime = false;
 			if(isFontActivity){
 				stopVideo();
 				if(!isRecordVideo){
@@ -921,7 +921,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	private Dialog oneKey_dialog;
 
 	private void backToMain() {
-		isCysnTime = false;
+		isSyncTime = false;
 		if(isFontActivity){
 			stopVideo();
 		}
@@ -1415,9 +1415,9 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	class localtimeUpdate extends Thread {
 		@Override
 		public void run() {
-			// The loop runs until isCysnTime is cleared by back or by leaving the player. It posts
+			// The loop runs until isSyncTime is cleared by back or by leaving the player. It posts
 			// once a minute.
-			while(isCysnTime) {
+			while(isSyncTime) {
 				String locatime = sdf.format(new Date());
 				// sdf yields "yyyyMMddHHmmss", so characters 8 to 11 are HHmm. For 09:30 the
 				// substring "0930" parses to 930, which loses the leading zero; case 1024 puts it
