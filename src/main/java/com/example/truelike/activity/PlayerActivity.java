@@ -134,7 +134,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	private List<GraphicItem> recordResolutiondatalist=new ArrayList<GraphicItem>();
 	private Context context;
 	private boolean isShowFenbianlist=false;
-	public int Ontached=1;
+	public int touchCount=1;
 	private int RecodTimeDevide=0;
 	private boolean isLock=false;
 	private Object object=new Object();
@@ -1011,9 +1011,9 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		
 		Log.i("info", "onTouchStart");
 		
-		// Acts only on every second call. Ontached alternates between 1 and 2, and the menu
+		// Acts only on every second call. touchCount alternates between 1 and 2, and the menu
 		// toggles when it is 2.
-		if(Ontached==2){
+		if(touchCount==2){
 			if(!showMenu){
 				Log.i("info", "VISIBLE");
 				menuLayout.setVisibility(View.VISIBLE);
@@ -1045,9 +1045,9 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					isShowFenbianlist=false;
 				}
 			}
-			Ontached=1;
+			touchCount=1;
 		}else{
-			Ontached++;
+			touchCount++;
 		}
 		
 		

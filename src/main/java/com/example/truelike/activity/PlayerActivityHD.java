@@ -119,7 +119,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	private ListView fenbianlv_list;
 	private boolean isShowFenbianlist = false;
 	private LinearLayout fenbianlv_list_layout;
-	public int Ontached = 1;
+	public int touchCount = 1;
 
 	private AudioManager audiomanage;
 	// 最大音量
