@@ -125,7 +125,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	private boolean isShowBrightnessSeekBar=false;
 	private boolean isShowVoiceSeekBar=false;
 	private boolean isConnect=false;
-	private LeftBarListAdapter leftBar4Adapter;
+	private LeftBarListAdapter resolutionAdapter;
 	private List<LeftBarItemInfo> list_4=new ArrayList<LeftBarItemInfo>();
 	private List<LeftBarItemInfo> list_5=new ArrayList<LeftBarItemInfo>();
 	private SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
@@ -178,7 +178,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				// size-1.
 				GraphicItem selectItem = recordResolutiondatalist.get(curr);
 				selectItem.setSelect(true);
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 				break;
 			case 2://异步操作结果
 				// Case 2 always dismisses loadingDialog, so every sender must have called
@@ -347,7 +347,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 						break;
 					}
 				}
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 				
 				String tv=msg.getData().getString("tv");
 				// Anything other than exactly "ON", including null, is treated as off.
@@ -573,8 +573,8 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
         
         Commend.init();
         recordResolutiondatalist=Commend.recordResolutiondatalist;
-        leftBar4Adapter=new LeftBarListAdapter(PlayerActivity.this,recordResolutiondatalist);
-        fenbianlv_list.setAdapter(leftBar4Adapter);
+        resolutionAdapter=new LeftBarListAdapter(PlayerActivity.this,recordResolutiondatalist);
+        fenbianlv_list.setAdapter(resolutionAdapter);
         
         new Thread(new localtimeUpdate()).start();
         screen=GestureUtils.getScreenPix(this);
@@ -753,7 +753,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				}
 				GraphicItem selectItem = recordResolutiondatalist.get(position);
 				selectItem.setSelect(true);
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 				new Thread(new updateResoStatus(selectItem.getName())).start();
 			}
 		});

@@ -113,7 +113,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 
 	private boolean isSyncTime = true;
 
-	private LeftBarListAdapter leftBar4Adapter;
+	private LeftBarListAdapter resolutionAdapter;
 	private List<GraphicItem> recordResolutiondatalist = new ArrayList<GraphicItem>();
 
 	private ListView fenbianlv_list;
@@ -172,8 +172,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		// Commend.init fills this list first. Both classes hold the same list reference
 		// afterwards.
 		recordResolutiondatalist= Commend.recordResolutiondatalist;
-		leftBar4Adapter = new LeftBarListAdapter(this, recordResolutiondatalist);
-		fenbianlv_list.setAdapter(leftBar4Adapter);
+		resolutionAdapter = new LeftBarListAdapter(this, recordResolutiondatalist);
+		fenbianlv_list.setAdapter(resolutionAdapter);
 		
 		new Thread(new localtimeUpdate()).start();
 		playInitVideo();
@@ -347,7 +347,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				}
 				GraphicItem selectItem = recordResolutiondatalist.get(position);
 				selectItem.setSelect(true);
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 				new Thread(new updateResoStatus(selectItem.getName())).start();
 			}
 			
@@ -680,7 +680,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				// recordResolutiondatalist, or get() throws.
 				GraphicItem selectItem = recordResolutiondatalist.get(curr);
 				selectItem.setSelect(true);
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 			break;
 			case 2:// 拍照 
 				// Every sender of message 2 must have shown loadingDialog through initDialog
@@ -884,7 +884,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 						break;
 					}
 				}
-				leftBar4Adapter.notifyDataSetChanged();
+				resolutionAdapter.notifyDataSetChanged();
 				String tv = msg.getData().getString("tv");
 				if("ON".equals(tv)){
 					TVON = true;
