@@ -1574,13 +1574,13 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		}else{
 			second=time;
 		}
-		String m=hour<10?"0"+hour:""+hour;
-		String s=min<10?"0"+min:""+min;
-		// The names m, s and h do not match their values: the string is built as hour:min:second.
+		String hh=hour<10?"0"+hour:""+hour;
+		String mm=min<10?"0"+min:""+min;
+		// The string is built as hour:min:second.
 		// For example, 3725 gives 01:02:05 and 59 gives 00:00:59. Hours of 100 or more print with
 		// three digits.
-		String h=second<10?"0"+second:""+second;
-		return m+":"+s+":"+h;
+		String ss=second<10?"0"+second:""+second;
+		return hh+":"+mm+":"+ss;
 	}
 	
 }
