@@ -1083,8 +1083,8 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	
 	class updateResoStatus extends Thread{
 		String setStr="";
-		public updateResoStatus(String setss) {
-			this.setStr=setss;
+		public updateResoStatus(String str) {
+			this.setStr=str;
 		}
 		@Override
 		public void run() {
