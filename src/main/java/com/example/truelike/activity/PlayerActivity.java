@@ -1099,7 +1099,6 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 			@Override
 			public void run() {
 				String xml = "";
-				ParseXml p = new ParseXml();
 				Message msg=new Message();
 				msg.what=0;
 				msg.arg1=-1;
@@ -1386,7 +1385,6 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 	
 	public void leftSubOnclick(View v) {
 		xToast.makeText(PlayerActivity.this, v.getId()+" Onclick").show();
-		v.getId();
 	}
 	
     /**

@@ -585,7 +585,6 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	private void getRecordStatus() {
 		new Thread() {
 			public void run() {
-				new ParseXml();
 				Message msg = new Message();
 				msg.what = 0;
 				msg.arg1 = -1;
@@ -638,7 +637,6 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 			public void run() {
 				String xml = "";
 				Log.i("AudioStatus", xml);
-				new ParseXml();
 				Map<Integer, Integer> map = ParseXml.parse(xml);
 				Log.i("AudioStatus", map + "---");
 				Integer v = map.get(2007);
@@ -1285,7 +1283,6 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 	
 	public void leftSubOnclick (View v){
 		xToast.makeText(PlayerActivityHD.this ,v.getId()+" Onclick").show();
-		v.getId();
 	}
 	
 	class RecordThread extends Thread {
