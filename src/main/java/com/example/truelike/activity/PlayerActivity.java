@@ -669,8 +669,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		
 		Width=dm.widthPixels;
 		Height=dm.heightPixels;
-        Window Win = getWindow();  
-        Win.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  
      		            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
         
         audiomanage = (AudioManager) getSystemService(Context.AUDIO_SERVICE);    

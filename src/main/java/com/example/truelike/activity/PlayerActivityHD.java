@@ -256,8 +256,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Width = dm.widthPixels;
 		Height = dm.heightPixels;
-		Window Win = getWindow();
-		Win.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// 获得系统音量
 		audiomanage = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// 获得系统最大音量
