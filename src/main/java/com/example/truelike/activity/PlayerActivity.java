@@ -793,7 +793,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					WindowManager.LayoutParams lp = getWindow().getAttributes();
 					// -1 is the window default, meaning no override and the system brightness
 					// applies. The first swipe replaces it with 0.5.
-					if(lp.screenBrightness==-1){
+					if(lp.screenBrightness==WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE){
 						lp.screenBrightness = (float) 0.5;
 					}else{
 						
@@ -809,7 +809,7 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 					Utils.setValueToPrefrence(context, "playerScreenBrightness", String.valueOf(lp.screenBrightness));
 				}else if(distanceY<-1){//down
 					WindowManager.LayoutParams lp = getWindow().getAttributes();
-					if(lp.screenBrightness==-1){
+					if(lp.screenBrightness==WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE){
 						lp.screenBrightness = (float) 0.5;
 					}else{
 						if(lp.screenBrightness<0.02){

@@ -375,7 +375,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 						// A brightness of -1 means the window follows the system setting. The
 						// first swipe in either direction therefore jumps to 0.5 instead of
 						// stepping.
-						if(lp.screenBrightness == -1){
+						if(lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE){
 							lp.screenBrightness = 0.5f;
 						} else {
 							// The value steps by 0.02 and stays within 0.02..0.98. It is saved to
@@ -391,7 +391,7 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 					}
 					if (distanceY < -1){//下滑
 						WindowManager.LayoutParams lp =	getWindow().getAttributes();
-						if(lp.screenBrightness == -1){
+						if(lp.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE){
 							lp.screenBrightness = 0.5f;
 						} else {
 							if(lp.screenBrightness < 0.02){
