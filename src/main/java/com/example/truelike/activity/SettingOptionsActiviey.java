@@ -148,7 +148,7 @@ public class SettingOptionsActiviey extends BaseActivity implements AdapterView.
 			Intent intent = new Intent();
 			intent.putExtra("settingType", settingType);
 			try {
-				JSONObject parse = (JSONObject) JSONObject.parseObject(xmlStr);
+				JSONObject parse = JSONObject.parseObject(xmlStr);
 				int status = parse.getIntValue("status");
 				// "settingValue" is added only when status is 0. On a non-zero status or a parse
 				// error, the result carries only "settingType".
