@@ -176,8 +176,7 @@ public class DeviceSettingNameActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			Log.d("updateNameHandler", "handleMessage......"+msg.what);
 			super.handleMessage(msg);
-			int value=msg.what;
-			switch(value){
+			switch(msg.what){
 			case 1:
 				dialog.dismiss();
 				xToast.makeText(context,context.getResources().getString(R.string.updatesuccess)).show();

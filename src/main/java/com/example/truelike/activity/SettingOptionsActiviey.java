@@ -71,8 +71,7 @@ public class SettingOptionsActiviey extends BaseActivity implements AdapterView.
 	public void initDataList(){
 		datalist = new ArrayList<GraphicItem>();
 		// optionsStr must be a JSON array of strings, since each element is cast to String below.
-		JSONArray parseArray = JSONArray.parseArray(optionsStr);
-		Object[] optionArray = parseArray.toArray();
+		Object[] optionArray = JSONArray.parseArray(optionsStr).toArray();
 		for(int i=0;i<optionArray.length;i++){
 			String option = (String) optionArray[i];
 			// Gsensor options are shown in the locale's language for country CN or TW, and left
@@ -94,7 +93,7 @@ public class SettingOptionsActiviey extends BaseActivity implements AdapterView.
 			// currItemStr is compared with the displayed label, which for gsensor types is the
 			// translated one. Every matching item is selected.
 			if(currItemStr.equals(gi.getName())){
-				gi.setSelect(true);;
+				gi.setSelect(true);
 			}
 		}
 		
