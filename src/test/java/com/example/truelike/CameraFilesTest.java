@@ -123,7 +123,7 @@ public class CameraFilesTest extends AppTestBase {
 		for (int i = 0; i < 4; i++) {
 			DownLoadVideoFrag f = tab(a, i);
 			assertEquals(camera.files(types[i]), names(f.adapter.listViewdatas));
-			assertEquals(f.imageList.size(), f.listview.getChildCount());
+			assertEquals(f.fileList.size(), f.listview.getChildCount());
 			assertEquals(View.GONE, f.view.findViewById(R.id.nofileview).getVisibility());
 		}
 		HttpUtils.submitGetData(HttpUtils.Format);
@@ -139,21 +139,21 @@ public class CameraFilesTest extends AppTestBase {
 		DownLoadFileActivity a = open();
 		DownLoadVideoFrag video = tab(a, 0);
 		check(video, 1);
-		assertTrue(video.imageList.get(1).isSelect());
+		assertTrue(video.fileList.get(1).isSelect());
 		assertEquals(View.VISIBLE, video.downlayout.getVisibility());
 		assertEquals(text(R.string.already_selected) + 1, video.downloadselectnumber.getText().toString());
 		selectAll(a).performClick();
 		assertEquals(text(R.string.already_selected) + 2, video.downloadselectnumber.getText().toString());
-		assertTrue(video.imageList.get(0).isSelect() && a.checked);
+		assertTrue(video.fileList.get(0).isSelect() && a.checked);
 		assertEquals(R.drawable.comm_img_actionbar_checkall_nor, icon(a));
 		selectAll(a).performClick();
-		assertTrue(video.selectItem.isEmpty() && !video.imageList.get(1).isSelect());
+		assertTrue(video.selectItem.isEmpty() && !video.fileList.get(1).isSelect());
 		assertEquals(View.GONE, video.downlayout.getVisibility());
 		selectAll(a).performClick();
 		pager(a).setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.comm_img_actionbar_checkall_not_nor, icon(a));
-		assertTrue(video.selectItem.isEmpty() && !video.imageList.get(0).isSelect());
+		assertTrue(video.selectItem.isEmpty() && !video.fileList.get(0).isSelect());
 	}
 
 	/** A rotation: the pages come again with the camera's files; select-all acts on the shown tab. */
@@ -163,9 +163,9 @@ public class CameraFilesTest extends AppTestBase {
 		shown.recreate();
 		DownLoadFileActivity a = loaded();
 		DownLoadVideoFrag locked = tab(a, 2);
-		assertEquals(camera.files(2), names(locked.imageList));
+		assertEquals(camera.files(2), names(locked.fileList));
 		selectAll(a).performClick();
-		assertTrue(locked.imageList.get(0).isSelect());
+		assertTrue(locked.fileList.get(0).isSelect());
 		pager(a).setCurrentItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(locked.selectItem.isEmpty() && !a.checked);
@@ -175,7 +175,7 @@ public class CameraFilesTest extends AppTestBase {
 	public void deletesOnTheCameraAndShowsARefusal() {
 		DownLoadFileActivity a = open();
 		DownLoadVideoFrag video = tab(a, 0);
-		String kept = video.imageList.get(1).getName();
+		String kept = video.fileList.get(1).getName();
 		check(video, 0);
 		video.deleteBtn.performClick();
 		confirm();
@@ -184,7 +184,7 @@ public class CameraFilesTest extends AppTestBase {
 		assertEquals(Arrays.asList(kept), names(video.adapter.listViewdatas));
 		assertEquals(text(R.string.delete_success), lastToast());
 		// the camera lost the file meanwhile: it refuses the delete
-		HttpUtils.submitGetData(HttpUtils.deleteOneFile.replace("FileNameXXX", video.imageList.get(0).getPath()));
+		HttpUtils.submitGetData(HttpUtils.deleteOneFile.replace("FileNameXXX", video.fileList.get(0).getPath()));
 		check(video, 0);
 		video.deleteBtn.performClick();
 		confirm();
@@ -203,7 +203,7 @@ public class CameraFilesTest extends AppTestBase {
 		DownLoadFileActivity a = open();
 		pager(a).setCurrentItem(1);
 		DownLoadVideoFrag images = tab(a, 1);
-		SDCardFileEntity first = images.imageList.get(0);
+		SDCardFileEntity first = images.fileList.get(0);
 		check(images, 0);
 		images.downloadBtn.performClick();
 		confirm();
@@ -215,7 +215,7 @@ public class CameraFilesTest extends AppTestBase {
 		assertEquals(first.getName(), new TableDownloadFileInfoUtil(app).queryLocalName(first.getName(), first.getTime()));
 
 		DownLoadVideoFrag again = tab(reopen(), 1);
-		assertEquals(3, again.imageList.get(0).getDownloadStatus());
+		assertEquals(3, again.fileList.get(0).getDownloadStatus());
 		assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.down_item_downloaded).getVisibility());
 		assertEquals(View.GONE, row(again, 1).findViewById(R.id.down_item_downloaded).getVisibility());
 		again.listview.performItemClick(row(again, 1), 1, 1);
@@ -241,7 +241,7 @@ public class CameraFilesTest extends AppTestBase {
 		db.endTransaction();
 		waitFor("download ended", () -> !DownloadManager1.isDownloading);
 		shadowOf(Looper.getMainLooper()).idle();
-		SDCardFileEntity second = video.imageList.get(1);
+		SDCardFileEntity second = video.fileList.get(1);
 		assertFalse(new File(FileUtil.VIDEO_FILE_PATH, second.getName()).exists());
 		assertEquals(0, second.getDownloadStatus());
 		assertFalse(new TableDownloadFileInfoUtil(app).query().contains(second.getName() + second.getTime()));

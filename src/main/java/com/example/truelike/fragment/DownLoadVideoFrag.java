@@ -37,13 +37,13 @@ public class DownLoadVideoFrag extends Fragment {
 	public ListView listview;
 	public DownloadVideoListAdapter adapter;
 	public View view;
-	public DownLoadImageHandler imageFragFHandler;
+	public DownLoadImageHandler handler;
 	/**
 	 * Two-decimal pattern with no forced integer digit: 3.5 formats as "3.50" and 0.5 as ".50".
 	 */
 	public DecimalFormat df2 = new DecimalFormat("###.00");
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	public ArrayList<SDCardFileEntity> imageList;
+	public ArrayList<SDCardFileEntity> fileList;
 
 	public Context context;
 	/**
@@ -58,8 +58,8 @@ public class DownLoadVideoFrag extends Fragment {
 	public TextView downloadselectnumber;
 	private TextView nofileview;
 
-	public DownLoadVideoFrag(ArrayList<SDCardFileEntity> imageList) {
-		this.imageList = imageList;
+	public DownLoadVideoFrag(ArrayList<SDCardFileEntity> fileList) {
+		this.fileList = fileList;
 
 	}
 
@@ -71,7 +71,7 @@ public class DownLoadVideoFrag extends Fragment {
 
 		listview = (ListView) view.findViewById(R.id.downloadlistview);
 		context = view.getContext();
-		imageFragFHandler = new DownLoadImageHandler();
+		handler = new DownLoadImageHandler();
 
 		downlayout = (LinearLayout) view.findViewById(R.id.down_menu);
 		downloadBtn = (ImageView) view.findViewById(R.id.downloadBtn);
@@ -83,17 +83,17 @@ public class DownLoadVideoFrag extends Fragment {
 		// Runs before the adapter is built so rows show existing download status at once.
 		initDataList();
 
-		Log.i("downloadImageFramg", String.valueOf(imageList.size()));
+		Log.i("downloadImageFramg", String.valueOf(fileList.size()));
 
 		TextView nofile = (TextView) view.findViewById(R.id.nofileview);
-		if (imageList.size() > 0) {
+		if (fileList.size() > 0) {
 			nofile.setVisibility(View.GONE);
 		}
-		if (imageList.size() > 0) {
+		if (fileList.size() > 0) {
 			nofileview.setVisibility(View.GONE);
 		}
 		adapter = new DownloadVideoListAdapter(DownLoadVideoFrag.this,
-				imageList, imageFragFHandler, imageLoader);
+				fileList, handler, imageLoader);
 		adapter.setListView(listview);
 		listview.setAdapter(adapter);
 		// Pauses image loading while the list scrolls and while it flings.
@@ -118,8 +118,8 @@ public class DownLoadVideoFrag extends Fragment {
 	public void initDataList() {
 		TableDownloadFileInfoUtil util = new TableDownloadFileInfoUtil(context);
 		List<String> list = util.query();
-		for (int i = 0; i < imageList.size(); i++) {
-			SDCardFileEntity entity = imageList.get(i);
+		for (int i = 0; i < fileList.size(); i++) {
+			SDCardFileEntity entity = fileList.get(i);
 			String name = entity.getName();
 			String time = entity.getTime();
 			// Download records are keyed by name and time joined with no separator; matches are
@@ -199,7 +199,7 @@ public class DownLoadVideoFrag extends Fragment {
 			for (int i = 0; i < selectItem.size(); i++) {
 
 				String index = selectItem.get(i);
-				SDCardFileEntity en = imageList.get(Integer.valueOf(index));
+				SDCardFileEntity en = fileList.get(Integer.valueOf(index));
 
 				String path = en.getPath();
 
@@ -221,8 +221,8 @@ public class DownLoadVideoFrag extends Fragment {
 
 				// Positions in selectItem refer to the list before deletion: with 5 items and
 				// "1","3" selected, items 0, 2 and 4 remain.
-				for (int i = 0; i < imageList.size(); i++) {
-					SDCardFileEntity en = imageList.get(i);
+				for (int i = 0; i < fileList.size(); i++) {
+					SDCardFileEntity en = fileList.get(i);
 					if (!selectItem.contains(String.valueOf(i)) || failed.contains(String.valueOf(i))) {
 						newlist.add(en);
 					}
@@ -230,16 +230,16 @@ public class DownLoadVideoFrag extends Fragment {
 				}
 
 				// The UI thread picks up this list through message 3.
-				imageList = newlist;
+				fileList = newlist;
 
 				Message me = new Message();
 				me.what = 3;
-				imageFragFHandler.sendMessage(me);
+				handler.sendMessage(me);
 
 				selectItem.clear();
 
 			} else {
-				imageFragFHandler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(10);
 			}
 
 		}
@@ -287,7 +287,7 @@ public class DownLoadVideoFrag extends Fragment {
 	public void ListItemChange(int position) {
 		// 将选中的position添加到list中；
 
-		SDCardFileEntity sr = imageList.get(position);
+		SDCardFileEntity sr = fileList.get(position);
 		boolean flag = sr.isSelect();
 
 		if (flag) {
@@ -313,9 +313,9 @@ public class DownLoadVideoFrag extends Fragment {
 
 	public void selectAll() {
 
-		for (int i = 0; i < imageList.size(); i++) {
+		for (int i = 0; i < fileList.size(); i++) {
 
-			imageList.get(i).setSelect(true);
+			fileList.get(i).setSelect(true);
 			// Skip positions already present so the count matches the list size.
 			if (!selectItem.contains(String.valueOf(i))) {
 				selectItem.add(String.valueOf(i));
@@ -334,8 +334,8 @@ public class DownLoadVideoFrag extends Fragment {
 
 	public void selectCancer() {
 
-		for (int i = 0; i < imageList.size(); i++) {
-			SDCardFileEntity sr = imageList.get(i);
+		for (int i = 0; i < fileList.size(); i++) {
+			SDCardFileEntity sr = fileList.get(i);
 			sr.setSelect(false);
 
 			if (selectItem.contains(String.valueOf(i))) {
@@ -403,8 +403,8 @@ public class DownLoadVideoFrag extends Fragment {
 
 				// The adapter holds its own list reference, so the list rebuilt by the delete
 				// thread has to be handed over before refreshing.
-				adapter.listViewdatas = imageList;
-				if (imageList.size() == 0) {
+				adapter.listViewdatas = fileList;
+				if (fileList.size() == 0) {
 					nofileview.setVisibility(View.VISIBLE);
 				}
 
@@ -423,15 +423,15 @@ public class DownLoadVideoFrag extends Fragment {
 
 			case 4:
 
-				// arg1 is the position in imageList, arg2 the progress value stored on that
+				// arg1 is the position in fileList, arg2 the progress value stored on that
 				// entity.
 				int index = msg.arg1;
 				int currprog = msg.arg2;
 
-				SDCardFileEntity en = imageList.get(index);
+				SDCardFileEntity en = fileList.get(index);
 				en.setDownProgress(currprog);
 
-				adapter.listViewdatas = imageList;
+				adapter.listViewdatas = fileList;
 				notifyDataSetChange();
 
 				break;
@@ -473,9 +473,9 @@ public class DownLoadVideoFrag extends Fragment {
 				for (int i = 0; i < selectItem.size(); i++) {
 
 					String index2 = selectItem.get(i);
-					imageList.get( Integer.valueOf(index2)).setSelect(false);
+					fileList.get( Integer.valueOf(index2)).setSelect(false);
 				}
-				adapter.listViewdatas = imageList;
+				adapter.listViewdatas = fileList;
 				adapter.notifyDataSetChanged();
 				
 				selectItem.clear();
