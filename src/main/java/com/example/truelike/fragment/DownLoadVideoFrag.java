@@ -206,8 +206,8 @@ public class DownLoadVideoFrag extends Fragment {
 				String url = HttpUtils.deleteOneFile.replace("FileNameXXX",
 						path).replace("FileTypeXXX", "0");
 
-				String xml = HttpUtils.submitGetData(url);
-				JSONObject o = JSONObject.parseObject(xml);
+				String reply = HttpUtils.submitGetData(url);
+				JSONObject o = JSONObject.parseObject(reply);
 				// An empty reply (no answer from the camera) counts as a refusal.
 				result = o == null ? -1 : o.getIntValue("status");
 				if (result != 0) {
@@ -287,10 +287,10 @@ public class DownLoadVideoFrag extends Fragment {
 	public void ListItemChange(int position) {
 		// 将选中的position添加到list中；
 
-		SDCardFileEntity sr = fileList.get(position);
-		boolean flag = sr.isSelect();
+		SDCardFileEntity entity = fileList.get(position);
+		boolean selected = entity.isSelect();
 
-		if (flag) {
+		if (selected) {
 
 			selectItem.add(String.valueOf(position));
 
@@ -335,8 +335,8 @@ public class DownLoadVideoFrag extends Fragment {
 	public void selectCancer() {
 
 		for (int i = 0; i < fileList.size(); i++) {
-			SDCardFileEntity sr = fileList.get(i);
-			sr.setSelect(false);
+			SDCardFileEntity entity = fileList.get(i);
+			entity.setSelect(false);
 
 			if (selectItem.contains(String.valueOf(i))) {
 				selectItem.remove(String.valueOf(i));
@@ -440,18 +440,18 @@ public class DownLoadVideoFrag extends Fragment {
 
 				// Any open dialog is dismissed and a new one shown, so only one progress dialog is
 				// on screen at a time.
-				int inde = msg.arg1;
-				SDCardFileEntity dddd = adapter.listViewdatas.get(inde);
+				int position = msg.arg1;
+				SDCardFileEntity entity = adapter.listViewdatas.get(position);
 
 				if (loadingDialog == null) {
 					initDialog();
-					loadingDialog.setMessage("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + dddd.getName());
+					loadingDialog.setMessage("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + entity.getName());
 					loadingDialog.show();
 				} else {
 					loadingDialog.dismiss();
 					initDialog();
 
-					loadingDialog.setMessage("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + dddd.getName());
+					loadingDialog.setMessage("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + entity.getName());
 					loadingDialog.show();
 
 				}
