@@ -62,8 +62,8 @@ public class DownLoadFileActivity extends FragmentActivity {
 
 	private ArrayList<SDCardFileEntity> imageList = new ArrayList<SDCardFileEntity>();
 	private ArrayList<SDCardFileEntity> videoList = new ArrayList<SDCardFileEntity>();
-	private ArrayList<SDCardFileEntity> localList = new ArrayList<SDCardFileEntity>();
-	private ArrayList<SDCardFileEntity> videoViewList = new ArrayList<SDCardFileEntity>();
+	private ArrayList<SDCardFileEntity> lockedList = new ArrayList<SDCardFileEntity>();
+	private ArrayList<SDCardFileEntity> eventList = new ArrayList<SDCardFileEntity>();
 
 	private DownLoadVideoFrag videoFragment;
 	private DownLoadImageFrag imageFragment;
@@ -292,14 +292,14 @@ public class DownLoadFileActivity extends FragmentActivity {
 				break;
 			case 2:
 				if (lockedFragment == null) {
-					lockedFragment = new DownLoadLockedFrag(localList);
+					lockedFragment = new DownLoadLockedFrag(lockedList);
 				}
 				fragment = lockedFragment;
 				break;
 			case 3:
 				if (previewFragment == null) {
 					previewFragment = new DownLoadPreviewFrag(
-							videoViewList);
+							eventList);
 				}
 				fragment = previewFragment;
 				break;
@@ -382,12 +382,12 @@ public class DownLoadFileActivity extends FragmentActivity {
 			Log.i("DownLoadFile", "eventFileStr:" + eventFileStr);
 			imageList = formatFileJsonStr(imageFileStr, "1");
 			videoList = formatFileJsonStr(videoFileStr, "2");
-			localList = formatFileJsonStr(lockFileStr, "2");
-			videoViewList = formatFileJsonStr(eventFileStr, "2");
+			lockedList = formatFileJsonStr(lockFileStr, "2");
+			eventList = formatFileJsonStr(eventFileStr, "2");
 			Log.i("DownLoadFile", "imageList:" + imageList.size());
 			Log.i("DownLoadFile", "videoList:" + videoList.size());
-			Log.i("DownLoadFile", "localList:" + localList.size());
-			Log.i("DownLoadFile", "videoViewList:" + videoViewList.size());
+			Log.i("DownLoadFile", "localList:" + lockedList.size());
+			Log.i("DownLoadFile", "videoViewList:" + eventList.size());
 			Message me = new Message();
 			me.what = 1;
 			handler.sendMessage(me);
@@ -589,9 +589,9 @@ public class DownLoadFileActivity extends FragmentActivity {
 	public boolean isHome() {
 		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-		List<String> strs = getHomes();
-		if (strs != null && strs.size() > 0) {
-			return strs.contains(rti.get(0).topActivity.getPackageName());
+		List<String> homes = getHomes();
+		if (homes != null && homes.size() > 0) {
+			return homes.contains(rti.get(0).topActivity.getPackageName());
 		} else {
 			return false;
 		}
