@@ -27,6 +27,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.example.truelike.fragment.DownLoadImageFrag;
@@ -218,7 +219,7 @@ public class DownLoadFileActivity extends FragmentActivity {
 	public void updateMenu() {
 		// Panel 0 is the options menu. Invalidating it makes onCreateOptionsMenu run again with
 		// the current flag.
-		getWindow().invalidatePanelMenu(0);
+		getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 	}
 
 	@Override
