@@ -264,10 +264,10 @@ public class ImagePager2Activity extends Activity implements
 									String path = imageUrls[curpostion]
 											.substring(7);
 									File f = new File(path);
-									boolean b = f.delete();
+									boolean deleted = f.delete();
 									// The table row is removed only when the file was deleted, but
 									// the entry leaves the list either way.
-									if(b){
+									if(deleted){
 										tableDownloadUtil.delete("localname",path.replace(rootPath, ""));
 									}
 									Commend.fresh_Local_Image = true;
