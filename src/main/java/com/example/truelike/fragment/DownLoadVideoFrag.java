@@ -356,8 +356,8 @@ public class DownLoadVideoFrag extends Fragment {
 	}
 
 	class DownLoadImageHandler extends Handler {
-		public DownLoadImageHandler(Looper locker) {
-			super(locker);
+		public DownLoadImageHandler(Looper looper) {
+			super(looper);
 		}
 
 		/**
