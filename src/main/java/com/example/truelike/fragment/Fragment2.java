@@ -38,13 +38,12 @@ public class Fragment2 extends Fragment {
 	private LocalLockedFrag lockedFragment=new LocalLockedFrag();
 	private Context context;
 	/**
-	 * Pages are 0 video, 1 image, 2 locked. Note that frag1Select belongs to the image tab and
-	 * frag2Select to the video tab.
+	 * Pages are 0 video, 1 image, 2 locked.
 	 */
 	public int currPageIndex = 0;
-	private boolean frag1Select = false;
-	private boolean frag2Select = false;
-	private boolean frag3Select = false;
+	private boolean imageSelect = false;
+	private boolean videoSelect = false;
+	private boolean lockedSelect = false;
 	private Handler mainHander;
 
 	public Fragment2() {
@@ -86,13 +85,13 @@ public class Fragment2 extends Fragment {
 	public void setSelect() {
 		if (currPageIndex == 0) {
 			videoFragment.setSelect();
-			frag2Select= true;
+			videoSelect= true;
 		} else if (currPageIndex == 1) {
 			imageFragment.setSelect();
-			frag1Select= true;
+			imageSelect= true;
 		}else if(currPageIndex==2){
 			lockedFragment.setSelect();
-			frag3Select=true;
+			lockedSelect=true;
 		}
 	}
 
@@ -105,26 +104,26 @@ public class Fragment2 extends Fragment {
 
 		if (currPageIndex == 0) {
 			videoFragment.setCancer();
-			frag2Select = false;
+			videoSelect = false;
 		} else if (currPageIndex == 1) {
 			imageFragment.setCancer();
-			frag1Select = false;
+			imageSelect = false;
 		}else if(currPageIndex==2){
 			lockedFragment.setCancer();
-			frag3Select = false;
+			lockedSelect = false;
 		}
 	}
 
 	public void selectAll() {
 		if (currPageIndex == 0) {
 			videoFragment.setSelectAll();
-			frag2Select = true;
+			videoSelect = true;
 		} else if (currPageIndex == 1) {
 			imageFragment.setSelectAll();
-			frag1Select = true;
+			imageSelect = true;
 		}else if(currPageIndex==2){
 			lockedFragment.setSelectAll();
-			frag3Select=true;
+			lockedSelect=true;
 		}
 
 	}
@@ -150,17 +149,17 @@ public class Fragment2 extends Fragment {
 	 * Cancels selection on every tab that has it, not only the current one.
 	 */
 	public void initSelct() {
-		if (frag1Select) {
+		if (imageSelect) {
 			imageFragment.setCancer();
-			frag1Select = false;
+			imageSelect = false;
 		}
-		if (frag2Select) {
+		if (videoSelect) {
 			videoFragment.setCancer();
-			frag2Select = false;
+			videoSelect = false;
 		}
-		if (frag3Select){
+		if (lockedSelect){
 			lockedFragment.setCancer();
-			frag3Select=false;
+			lockedSelect=false;
 		}
 	}
 
@@ -249,12 +248,12 @@ public class Fragment2 extends Fragment {
 	class pageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 		
@@ -268,19 +267,19 @@ public class Fragment2 extends Fragment {
 			switch (position) {
 			case 0:
 				if (imageFragment != null) {
-					if (frag1Select) {
+					if (imageSelect) {
 						mainHander.sendEmptyMessage(1);
 						imageFragment.setCancer();
-						frag1Select = false;
+						imageSelect = false;
 					}
 
 				}
 				
 				if (lockedFragment != null) {
-					if (frag3Select) {
+					if (lockedSelect) {
 						mainHander.sendEmptyMessage(1);
 						lockedFragment.setCancer();
-						frag3Select = false;
+						lockedSelect = false;
 					}
 
 				}
@@ -288,37 +287,37 @@ public class Fragment2 extends Fragment {
 			case 1:
 				if (videoFragment != null) {
 
-					if (frag2Select) {
+					if (videoSelect) {
 						mainHander.sendEmptyMessage(1);
 						videoFragment.setCancer();
-						frag2Select = false;
+						videoSelect = false;
 					}
 				}
 				
 				if (lockedFragment != null) {
-					if (frag3Select) {
+					if (lockedSelect) {
 						mainHander.sendEmptyMessage(1);
 						lockedFragment.setCancer();
-						frag3Select = false;
+						lockedSelect = false;
 					}
 
 				}
 				break;
 			case 2:
 				if (imageFragment != null) {
-					if (frag1Select) {
+					if (imageSelect) {
 						mainHander.sendEmptyMessage(1);
 						imageFragment.setCancer();
-						frag1Select = false;
+						imageSelect = false;
 					}
 
 				}
 				if (videoFragment != null) {
 
-					if (frag2Select) {
+					if (videoSelect) {
 						mainHander.sendEmptyMessage(1);
 						videoFragment.setCancer();
-						frag2Select = false;
+						videoSelect = false;
 					}
 				}
 				break;
