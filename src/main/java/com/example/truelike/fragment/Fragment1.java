@@ -291,8 +291,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 			super();
 		}
 
-		public Frag1Handler(Looper L) {
-			super(L);
+		public Frag1Handler(Looper looper) {
+			super(looper);
 		}
 
 		@Override
@@ -363,14 +363,14 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 			case 5:
 				// A status of 0 sends RecordStop first and reaches the page through message 6. For
 				// type 3 a negative status (or no answer) opens nothing and closes the dialog.
-				int isRecord = msg.arg1;
+				int recordStatus = msg.arg1;
 				Bundle bd = msg.getData();
 				int operationType = bd.getInt("type");
 				int Itemindex = bd.getInt("index");
 				if (operationType == 3) {
-					if (isRecord == 0) {
+					if (recordStatus == 0) {
 						new Thread(new closeRecordThread(3, 0)).start();
-					} else if (isRecord > 0) {
+					} else if (recordStatus > 0) {
 						connect_Dialog.dismiss();
 						Intent intent = new Intent(context, DownLoadFileActivity.class);
 						String ssid = WiFiUtil.getConnectedSSID(context);
@@ -382,7 +382,7 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 					}
 
 				} else if (operationType == 2) {
-					if (isRecord == 0) {
+					if (recordStatus == 0) {
 						new Thread(new closeRecordThread(2, Itemindex)).start();
 					} else {
 						connect_Dialog.dismiss();
@@ -403,7 +403,7 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 				// 停止录像后进入对应页面
 
 				int optype = msg.arg1;
-				int itemdex = msg.arg2;
+				int index = msg.arg2;
 
 				connect_Dialog.dismiss();
 
@@ -416,7 +416,7 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 					context.startActivity(intent);
 
 				} else if (optype == 2) {
-					DeviceListViewEntity en = dataList.get(itemdex);
+					DeviceListViewEntity en = dataList.get(index);
 					Intent intent = new Intent(context, DeviceSettingActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("divicename", en.getDeviceName());
@@ -450,8 +450,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 				startActivity(intent);
 				break;
 			case 11:
-				Intent intentdd = new Intent(view.getContext(), PlayerActivityHD.class);
-				startActivity(intentdd);
+				Intent playerIntent = new Intent(view.getContext(), PlayerActivityHD.class);
+				startActivity(playerIntent);
 				break;
 			case 12:
 				xToast.makeText(context, context.getResources().getString(R.string.please_settingWiFi)).show();
