@@ -57,10 +57,10 @@ public class TableDeviceInfoUtil {
 		mDb.insert(TABLE_NAME, null, values);
 	}
 
-	public void delete(String key,String date) {
-		// Only date is bound as an argument. key is placed into the WHERE clause as is, so it must
+	public void delete(String key,String value) {
+		// Only value is bound as an argument. key is placed into the WHERE clause as is, so it must
 		// be a column name of deviceinfo.
-		mDb.delete(TABLE_NAME, key+ "=?"  , new String[] { date });
+		mDb.delete(TABLE_NAME, key+ "=?"  , new String[] { value });
 	}
 	
 	/**
