@@ -145,8 +145,8 @@ public class MainActivity extends FragmentActivity {
 		TableDownloadFileInfoUtil tableDownloadUtil = new TableDownloadFileInfoUtil(this);
 		for (int i = 0; i < Commend.deleteFileList.size(); i++) {
 			File f = new File(Commend.deleteFileList.get(i));
-			boolean b = f.delete();
-			Log.i(TAG, "delete " + f.getPath() + ":" + b);
+			boolean deleted = f.delete();
+			Log.i(TAG, "delete " + f.getPath() + ":" + deleted);
 			tableDownloadUtil.delete("localname", f.getName());
 		}
 	}
