@@ -300,9 +300,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 			Log.d("Device", "handleMessage......:" + msg.what);
 
 			super.handleMessage(msg);
-			int what = msg.what;
 
-			switch (what) {
+			switch (msg.what) {
 			// Messages 4 and 8 dismiss connect_Dialog, so one of 1, 2 (types 2 and 3) or 7 must
 			// have created it first.
 			case 1:
