@@ -28,13 +28,11 @@ public class Utils {
 	public static boolean isDeviceConnect=false;
 	public static int NNN=1;
 	public static String  getCurrentTime(String format){
-		String str = null;
 		Date d = new Date();
 		// A new formatter is built on every call because SimpleDateFormat is not thread-safe.
 		// Digits and names follow the device locale.
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
-		str = sdf.format(d);
-		return str;
+		return sdf.format(d);
 	}
 	public static  String getCurrentTime(){
        // The pattern has two spaces between the date and the 24-hour time.

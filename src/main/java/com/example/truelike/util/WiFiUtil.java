@@ -12,10 +12,8 @@ public class WiFiUtil {
 
 	public static  boolean isOpenWifi(Context context)
 	{
-		boolean isOpen = false;
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		isOpen = wifiManager.isWifiEnabled();
-		return isOpen;
+		return wifiManager.isWifiEnabled();
 	}
 	public static void OpenWifi(Context context){
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
