@@ -44,7 +44,7 @@ public class liveRtsp {
     private int decoderType;
     private int mEncode;
     private int mTime;
-    private int mFream;
+    private int mIFrame;
     private ByteBuffer buff;
     private boolean waitIdata = true;
 
@@ -80,7 +80,7 @@ public class liveRtsp {
 
     private volatile byte[] spsData = null;
     private volatile byte[] ppsData = null;
-    private volatile byte[] seiData = null;
+    private volatile byte[] idrData = null;
     public void RespVideoDate(byte[] Buf, int width, int height, int length) {
 
         // Reads the NAL header at index 4, after a four-byte start code; its low five bits give
@@ -94,15 +94,15 @@ public class liveRtsp {
             ppsData = new byte[length];
             System.arraycopy(Buf, 0, ppsData, 0, length);
         } else if ((Buf[4] & 0x1F) == 0x05 && spsData != null && ppsData != null) {
-            seiData = new byte[length];
-            System.arraycopy(Buf, 0, seiData, 0, length);
+            idrData = new byte[length];
+            System.arraycopy(Buf, 0, idrData, 0, length);
             // Only once an SPS and a PPS have arrived; before that an IDR slice passes on alone
             // below. They are joined in order SPS, PPS, IDR: 14 + 8 + 4000 bytes give a 4022-byte
             // frame.
-            byte[] tempByte = new byte[spsData.length + ppsData.length + seiData.length ];
+            byte[] tempByte = new byte[spsData.length + ppsData.length + idrData.length ];
             System.arraycopy(spsData, 0, tempByte, 0, spsData.length);
             System.arraycopy(ppsData, 0, tempByte, spsData.length, ppsData.length);
-            System.arraycopy(seiData, 0, tempByte, spsData.length + ppsData.length, seiData.length);
+            System.arraycopy(idrData, 0, tempByte, spsData.length + ppsData.length, idrData.length);
             TQFrameInfo frameInfo = new TQFrameInfo();
             frameInfo.nFrameAV = 0;
             frameInfo.nFrameIdr = 1;
@@ -136,7 +136,7 @@ public class liveRtsp {
         mFrameHeight = 720;
         mEncode = Encode;
         mTime = Time;
-        mFream = IFrame;
+        mIFrame = IFrame;
 
         Log.e("TQLiveSApi", "InitPlayer mFrameWidth:" + mFrameWidth + ",mFrameHeight:" + mFrameHeight);
         _decoders.init(2, 1, mFrameWidth, mFrameHeight);
