@@ -12,7 +12,7 @@ public class TQLiveHApi {
     }
 
 	private static TQLiveHApi liveAPI =null;
-    public LiveCallBack mSelf=null;
+    public LiveCallBack videoDataOfCallBack=null;
 
     public interface LiveCallBack {
         void RespVideoDate(TQFrameInfo frameInfo);
@@ -29,7 +29,7 @@ public class TQLiveHApi {
 
 	public void setCallBack(LiveCallBack obj){
 
-		mSelf=obj;
+		videoDataOfCallBack=obj;
 	}
 
 	public void RespVideoDate(byte[] data,int width,int height,int length){
@@ -45,15 +45,15 @@ public class TQLiveHApi {
         frameInfo.nFrameLen=length;
         frameInfo.nFrametime=System.nanoTime();
         // setCallBack must be called before any native callback arrives.
-        mSelf.RespVideoDate(frameInfo);
+        videoDataOfCallBack.RespVideoDate(frameInfo);
     }
 
     public void RespPlayFail(int result){
-        mSelf.RespPlayFail(result);
+        videoDataOfCallBack.RespPlayFail(result);
     }
 
     public void RespPlaySuccess(int result){
-        mSelf.RespPlaySuccess(result);
+        videoDataOfCallBack.RespPlaySuccess(result);
     }
 
     public native void InitRTSP();
