@@ -80,7 +80,7 @@ public class HDeCoderH264
 	 */
 	public int onFrame(byte[] src, int srcLen, long timeus, boolean render)
 	{
-		int nIndex = 0;
+		int nOutputSize = 0;
 		synchronized (mLock)
 		{
 			if (mMediaDeCodec != null && isOpen()) {
@@ -121,7 +121,7 @@ public class HDeCoderH264
 			             	}
 
 							if (bufferInfo.size != 0) {
-			             		nIndex += bufferInfo.size;
+			             		nOutputSize += bufferInfo.size;
 			             	}
 
 							mMediaDeCodec.releaseOutputBuffer(outputBufferIndex, render);
@@ -139,7 +139,7 @@ public class HDeCoderH264
 			}
 		}
 
-		return nIndex;
+		return nOutputSize;
 	}
 
 	public boolean isOpen() {
