@@ -43,7 +43,6 @@ public class HDeCoderH264
 			{
 				bcheck = false;
 				e.printStackTrace();
-				String err = e.getMessage();
 			}
 		}
 		return bcheck;
@@ -69,7 +68,6 @@ public class HDeCoderH264
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				String err = e.getMessage();
 			}
 		}
 	}
@@ -134,7 +132,6 @@ public class HDeCoderH264
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					String err = e.getMessage();
 				}
 			}
 		}

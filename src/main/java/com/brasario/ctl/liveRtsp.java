@@ -149,7 +149,6 @@ public class liveRtsp {
             // Three bytes per pixel: 1280 * 720 * 3 = 2,764,800 bytes.
             mPixelSize = mFrameWidth * mFrameHeight * 3;
             mPixel = new byte[mPixelSize];
-            int length = mPixel.length;
             for (int i = 0; i < mPixel.length; i++) {
                 mPixel[i] = 0;
             }
@@ -212,8 +211,7 @@ public class liveRtsp {
                     // size.
                     if (len == -1) {
                         waitIdata = true;
-                        String Info = "解码失败";
-                        Log.i("TQLiveSApi", Info + DataBuf.dataBytes.length);
+                        Log.i("TQLiveSApi", "解码失败" + DataBuf.dataBytes.length);
                         decodeFailTimes++;
                         if (decodeFailTimes == 2) {
                             _decoders.init(2, 1, mFrameWidth, mFrameHeight);
