@@ -99,9 +99,8 @@ public class HDeCoderH264
 
 					MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 					int outputBufferIndex = mMediaDeCodec.dequeueOutputBuffer(bufferInfo, 0);
-					// -3 is the value of INFO_OUTPUT_BUFFERS_CHANGED; nothing is drained in that
-					// case.
-					if ((outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) || (outputBufferIndex == -3)) {
+					// Nothing is drained on INFO_OUTPUT_BUFFERS_CHANGED.
+					if ((outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) || (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
 
 					} else {
 					if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
