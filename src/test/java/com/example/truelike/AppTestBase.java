@@ -96,7 +96,7 @@ public abstract class AppTestBase {
 	}
 
 	private WifiManager wifi() {
-		return (WifiManager) app.getSystemService(WifiManager.class);
+		return app.getSystemService(WifiManager.class);
 	}
 
 	protected void saveDevice(String name) {
