@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the camera's files, opened from the device list's "files" action. */
+/** The camera's files, opened from the device list's "files" action. */
 public class CameraFilesTest extends AppTestBase {
 	private Intent filesIntent;
 	private ActivityController<DownLoadFileActivity> shown;

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (issue 6): the camera settings page and the screens it opens. */
+/** The camera settings page and the screens it opens. */
 public class DeviceSettingTest extends AppTestBase {
 
 	@Before

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2, the live view: stream → liveRtsp → TQPlayView → HDeCoderH264, and its controls against the camera. */
+/** The live view: stream → liveRtsp → TQPlayView → HDeCoderH264, and its controls against the camera. */
 public class LiveViewTest extends AppTestBase {
 	/** Frames the host decoder got, and those that start with an SPS (liveRtsp joins SPS+PPS+IDR). */
 	private final AtomicInteger decoded = new AtomicInteger(), keyFrames = new AtomicInteger();

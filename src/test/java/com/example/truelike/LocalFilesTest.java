@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 5 (local files, MainActivity's second tab) and job 6 (the image viewer). */
+/** Local files (MainActivity's second tab) and the image viewer. */
 public class LocalFilesTest extends AppTestBase {
 	private static final String VIDEO = FileUtil.VIDEO_FILE_PATH, IMAGE = FileUtil.IMAGE_FILE_PATH, LOCKED = FileUtil.LOCKED_FILE_PATH;
 	private MainActivity a;

@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (issue 2): the device list of MainActivity's first tab. */
+/** The device list of MainActivity's first tab. */
 public class MainScreenTest extends AppTestBase {
 
 	private Fragment1 start() {

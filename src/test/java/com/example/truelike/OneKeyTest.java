@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: one-key downloads of the camera's event files, and the newest photo. */
+/** One-key downloads of the camera's event files, and the newest photo. */
 public class OneKeyTest extends AppTestBase {
 
 	private TableDownloadFileInfoUtil table() {
