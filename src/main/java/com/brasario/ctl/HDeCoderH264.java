@@ -43,7 +43,6 @@ public class HDeCoderH264
 			{
 				bcheck = false;
 				e.printStackTrace();
-				String err = e.getMessage();
 			}
 		}
 		return bcheck;
@@ -69,7 +68,6 @@ public class HDeCoderH264
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				String err = e.getMessage();
 			}
 		}
 	}
@@ -80,7 +78,7 @@ public class HDeCoderH264
 	 */
 	public int onFrame(byte[] src, int srcLen, long timeus, boolean render)
 	{
-		int nIndex = 0;
+		int nOutputSize = 0;
 		synchronized (mLock)
 		{
 			if (mMediaDeCodec != null && isOpen()) {
@@ -101,9 +99,8 @@ public class HDeCoderH264
 
 					MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 					int outputBufferIndex = mMediaDeCodec.dequeueOutputBuffer(bufferInfo, 0);
-					// -3 is the value of INFO_OUTPUT_BUFFERS_CHANGED; nothing is drained in that
-					// case.
-					if ((outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) || (outputBufferIndex == -3)) {
+					// Nothing is drained on INFO_OUTPUT_BUFFERS_CHANGED.
+					if ((outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) || (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
 
 					} else {
 					if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -121,7 +118,7 @@ public class HDeCoderH264
 			             	}
 
 							if (bufferInfo.size != 0) {
-			             		nIndex += bufferInfo.size;
+			             		nOutputSize += bufferInfo.size;
 			             	}
 
 							mMediaDeCodec.releaseOutputBuffer(outputBufferIndex, render);
@@ -134,12 +131,11 @@ public class HDeCoderH264
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					String err = e.getMessage();
 				}
 			}
 		}
 
-		return nIndex;
+		return nOutputSize;
 	}
 
 	public boolean isOpen() {
