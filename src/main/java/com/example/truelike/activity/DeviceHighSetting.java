@@ -150,11 +150,11 @@ public class DeviceHighSetting extends BaseActivity implements AdapterView.OnIte
 	class getSettingThread extends Thread {
 		@Override
 		public void run() {
-			String settingXml = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
+			String settingReply = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
 			Message msg = handler.obtainMessage(1);
 			try {
 				// Ordered, so the rows keep the camera's order.
-				JSONObject obj = JSON.parseObject(settingXml, Feature.OrderedField);
+				JSONObject obj = JSON.parseObject(settingReply, Feature.OrderedField);
 				if (obj != null && obj.getIntValue("status") == 0) {
 					msg.obj = obj.getJSONObject("settings");
 				}

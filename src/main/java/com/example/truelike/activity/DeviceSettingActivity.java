@@ -682,7 +682,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 			// For SetReset, the settings are reloaded right after the request returns. This runs
 			// alongside parsing the reset status, and the reload later refreshes every label
 			// through message 7.
-			String xml = HttpUtils.submitGetData(url);
+			String reply = HttpUtils.submitGetData(url);
 			if(url.equals(HttpUtils.SetReset)){//恢复出厂设置
 				new Thread(new getstatusThread()).start();
 			}
@@ -690,7 +690,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 				// Status 0 means success. Format reports through message 6, which also updates the
 				// free space. An empty reply is a failure. A non-JSON reply is only logged, with no
 				// toast.
-				int result = "".equals(xml) ? -1 : JSONObject.parseObject(xml).getIntValue("status");
+				int result = "".equals(reply) ? -1 : JSONObject.parseObject(reply).getIntValue("status");
 				if(result == 0)
 				{
 					if(url.equals(HttpUtils.Format)){
@@ -720,12 +720,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 			// The settings request runs first, then the device info request. Each runs on this
 			// thread and blocks it. A non-JSON reply is only logged and skips what follows it.
 			try {
-				String settingXml = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
-				Log.i("info",settingXml);
+				String settingReply = HttpUtils.submitGetData(HttpUtils.GetAllSetting);
+				Log.i("info",settingReply);
 				// An empty reply skips parsing, so settingObj keeps its previous value. It is null on
 				// first load.
-				if(!"".equals(settingXml)){
-					JSONObject obj = JSONObject.parseObject(settingXml);
+				if(!"".equals(settingReply)){
+					JSONObject obj = JSONObject.parseObject(settingReply);
 					if(obj.getIntValue("status") == 0){
 						// Both fields are assigned before message 7 is sent, and message 7 is where
 						// they are read.
@@ -733,9 +733,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 				
-				String deviceXml = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
-				if(!"".equals(deviceXml)){
-					JSONObject obj = JSONObject.parseObject(deviceXml);
+				String deviceReply = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
+				if(!"".equals(deviceReply)){
+					JSONObject obj = JSONObject.parseObject(deviceReply);
 					if(obj.getIntValue("status") == 0){
 						deviceObj = obj;
 					}

@@ -221,12 +221,12 @@ public class MainActivity extends FragmentActivity {
 					return;
 				}
 			}
-			String xml = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
+			String reply = HttpUtils.submitGetData(HttpUtils.GetDeviceInfo);
 			JSONObject json = null;
 			try {
-				json = JSONObject.parseObject(xml);
+				json = JSONObject.parseObject(reply);
 			} catch (Exception e) {
-				Log.i(TAG, "GetDeviceInfo answer is not JSON: " + xml);
+				Log.i(TAG, "GetDeviceInfo answer is not JSON: " + reply);
 			}
 			if (json == null || !json.containsKey("status") || json.getIntValue("status") != 0) {
 				return;

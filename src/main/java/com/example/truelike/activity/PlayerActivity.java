@@ -1097,12 +1097,12 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 		new Thread(){
 			@Override
 			public void run() {
-				String xml = "";
+				String reply = "";
 				Message msg=new Message();
 				msg.what=0;
 				msg.arg1=-1;
-				xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				JSONObject robj = JSONObject.parseObject(xml);
+				reply = HttpUtils.submitGetData(HttpUtils.isOnRecord);
+				JSONObject robj = JSONObject.parseObject(reply);
 				int v = robj==null ? -1 : robj.getIntValue("value");
 				// A device value of 0 becomes arg1 0, which case 0 shows as recording from 0 s.
 				// Any other value, or an empty reply, is reported as not recording.
@@ -1128,8 +1128,8 @@ public class PlayerActivity extends Activity implements liveRtsp.LiveCallBack,IO
 				Message msg=new Message();
 				msg.what=5;
 				msg.arg1=-1;
-				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				JSONObject robj = JSONObject.parseObject(xml);
+				String reply = HttpUtils.submitGetData(HttpUtils.isOnRecord);
+				JSONObject robj = JSONObject.parseObject(reply);
 				int v = robj==null ? -1 : robj.getIntValue("value");
 				// A negative value schedules another query 800 ms later, which posts case 5 in
 				// this one's place. An empty reply posts -1 at once.

@@ -587,8 +587,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				Message msg = new Message();
 				msg.what = 0;
 				msg.arg1 = -1;
-				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				JSONObject jsonObject = JSONObject.parseObject(xml);
+				String reply = HttpUtils.submitGetData(HttpUtils.isOnRecord);
+				JSONObject jsonObject = JSONObject.parseObject(reply);
 				int value = jsonObject == null ? -1 : jsonObject.getIntValue("value");
 				// Only a value of exactly 0 reports recording (arg1 0). Negative and positive
 				// values, and an empty reply, all leave arg1 at -1.
@@ -613,8 +613,8 @@ public class PlayerActivityHD extends Activity implements liveRtsp.LiveCallBack{
 				Message msg = new Message();
 				msg.what = 5;
 				msg.arg1 = -1;
-				String xml = HttpUtils.submitGetData(HttpUtils.isOnRecord);
-				JSONObject jsonObject = JSONObject.parseObject(xml);
+				String reply = HttpUtils.submitGetData(HttpUtils.isOnRecord);
+				JSONObject jsonObject = JSONObject.parseObject(reply);
 				int value = jsonObject == null ? -1 : jsonObject.getIntValue("value");
 				// A negative value starts another query on a new thread after 800 ms, which posts
 				// in this one's place; an empty reply posts -1 at once.

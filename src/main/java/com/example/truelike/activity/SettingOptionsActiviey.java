@@ -143,11 +143,11 @@ public class SettingOptionsActiviey extends BaseActivity implements AdapterView.
 				settingValue = Utils.getENProperty(settingValue);
 			}
 			String url = HttpUtils.Setsetting.replace("**Params**", settingType).replace("**Value**", settingValue);
-			String xmlStr = HttpUtils.submitGetData(url);
+			String reply = HttpUtils.submitGetData(url);
 			Intent intent = new Intent();
 			intent.putExtra("settingType", settingType);
 			try {
-				JSONObject parse = JSONObject.parseObject(xmlStr);
+				JSONObject parse = JSONObject.parseObject(reply);
 				int status = parse.getIntValue("status");
 				// "settingValue" is added only when status is 0. On a non-zero status or a parse
 				// error, the result carries only "settingType".

@@ -269,8 +269,8 @@ public class Fragment1 extends Fragment implements  AutoListView.OnRefreshListen
 
 		public void run() {
 
-			String xml = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
-			JSONObject json =JSONObject.parseObject(xml);
+			String reply = HttpUtils.submitGetData(HttpUtils.GetRecordStatus);
+			JSONObject json =JSONObject.parseObject(reply);
 			// An empty reply (no answer from the camera) gives -1.
 			int v = json == null ? -1 : json.getIntValue("value");
 			Message msg = new Message();
