@@ -112,7 +112,7 @@ public class DeviceSettingNameActivity extends BaseActivity{
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = 
-				(InputMethodManager)nameText.getContext().getSystemService("input_method");
+				(InputMethodManager)nameText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(nameText, 0);
 				timer.cancel();
 			}

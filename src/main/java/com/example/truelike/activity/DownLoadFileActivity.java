@@ -563,7 +563,7 @@ public class DownLoadFileActivity extends FragmentActivity {
 			}
 		}
 
-		PowerManager pm = (PowerManager) getSystemService("power");
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = pm.isScreenOn();
 		// With the screen off, the service is marked hidden and this screen closes too.
 		if (!isScreenOn) {
