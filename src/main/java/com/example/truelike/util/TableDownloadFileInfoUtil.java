@@ -114,8 +114,8 @@ public class TableDownloadFileInfoUtil {
 		mDb.insert(ONEKEYTABLE_NAME, null, values);
 	}
 
-	public void delete(String key,String date) {
-		// Only date is bound. key is inserted as a column name.
-		mDb.delete(TABLE_NAME, key + "=? AND filetype=?", new String[] { date,"1"});
+	public void delete(String key,String value) {
+		// Only value is bound. key is inserted as a column name.
+		mDb.delete(TABLE_NAME, key + "=? AND filetype=?", new String[] { value,"1"});
 	}
 }
